@@ -1,0 +1,4 @@
+package de.cketti.shareintentbuilder;
+
+public final class R {
+}
