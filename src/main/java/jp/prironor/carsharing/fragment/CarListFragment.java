@@ -170,6 +170,7 @@ public class CarListFragment extends Fragment {
                         );
                         bleConnectConfirmDialog.setApp(app);
                         bleConnectConfirmDialog.setCar(car1);
+                        bleConnectConfirmDialog.setCarListFragment(CarListFragment.this);
                         bleConnectConfirmDialog.show(getFragmentManager(), BLEConnectConfirmDialogFragment.TAG);
 
                         // The add dialog is closed only after the BLE confirm dialog has been

@@ -23,7 +23,7 @@ public class NumberLocationsFactory {
             public String request() {
                 String json = null;
                 try {
-                    json = HttpUtil.getInstance().get("http://server.example:3761/api/number_locations.json");
+                    json = HttpUtil.getInstance().get(Config.API_HOST + Config.API_NUMBER_LOCATIONS);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

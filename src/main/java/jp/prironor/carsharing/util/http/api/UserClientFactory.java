@@ -26,7 +26,7 @@ public class UserClientFactory {
             public String request() {
                 String json = null;
                 try {
-                    json = HttpUtil.getInstance().post("http://server.example:3761/users.json", requestBody);
+                    json = HttpUtil.getInstance().post(Config.API_HOST + Config.API_USERS, requestBody);
                     LogUtil.d(TAG, "res " + json);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -49,7 +49,7 @@ public class UserClientFactory {
             public String request() {
                 String json = null;
                 try {
-                    json = HttpUtil.getInstance().post("http://server.example:3761/users/sign_in.json", requestBody);
+                    json = HttpUtil.getInstance().post(Config.API_HOST + Config.API_USERS_SIGN_IN, requestBody);
                     LogUtil.d(TAG, "res " + json);
                 } catch (IOException e) {
                     e.printStackTrace();
