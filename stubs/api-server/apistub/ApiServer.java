@@ -78,6 +78,7 @@ public class ApiServer {
     private final Map<Long, Car> cars = new LinkedHashMap<>();
     private final Map<Long, ShareUrl> shareUrls = new LinkedHashMap<>();
     private final HttpServer server;
+    private volatile String lastOnetimepass;
 
     public ApiServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -88,6 +89,11 @@ public class ApiServer {
     /** The base URL that Config.API_HOST takes, e.g. http://127.0.0.1:3761 */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The one-time pass answered last, as the key box would learn it from the server. */
+    public String lastOnetimepass() {
+        return lastOnetimepass;
     }
 
     public static void main(String[] args) throws IOException {
@@ -254,8 +260,9 @@ public class ApiServer {
     private JsonElement sharedCar(ShareUrl shareUrl) {
         JsonObject json = carJson(shareUrl.car);
         JsonArray sharekeys = new JsonArray();
-        JsonObject sharekey = shareUrlJson(shareUrl);
-        sharekey.remove("url");
+        JsonObject sharekey = new JsonObject();
+        sharekey.add("valid_from", shareUrlJson(shareUrl).get("valid_from"));
+        sharekey.add("valid_to", shareUrlJson(shareUrl).get("valid_to"));
         sharekeys.add(sharekey);
         json.add("sharekeys", sharekeys);
         JsonArray list = new JsonArray();
@@ -314,7 +321,8 @@ public class ApiServer {
 
     private JsonObject onetimepass() {
         JsonObject json = new JsonObject();
-        json.addProperty("onetimepass", hex(16));
+        lastOnetimepass = hex(16);
+        json.addProperty("onetimepass", lastOnetimepass);
         return json;
     }
 

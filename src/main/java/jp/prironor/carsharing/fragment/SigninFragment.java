@@ -89,6 +89,7 @@ public class SigninFragment extends Fragment {
         if (user.getAccessToken() == null) {
           return;
         }
+        app.setUser(user);
         mainActivity.setStatus(MainActivity.STATUS.CAR_LIST);
       }
       @Override

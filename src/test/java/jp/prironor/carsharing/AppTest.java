@@ -1,0 +1,184 @@
+package jp.prironor.carsharing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import apistub.ApiServer;
+import jp.prironor.carsharing.util.ble.BleUtil;
+import jp.prironor.carsharing.util.http.HttpUtil;
+import jp.prironor.carsharing.util.http.api.Config;
+import jp.prironor.carsharing.util.realm.DbUtil;
+import jp.prironor.carsharing.util.realm.object.Car;
+import jp.prironor.carsharing.util.realm.object.User;
+import okhttp3.RequestBody;
+
+/** The app in Robolectric against the API stand-in; the server state a job starts from is made over HTTP. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static final ApiServer server = AppHost.server;
+    private static final AtomicInteger counter = new AtomicInteger(1000);
+
+    final App app = (App) RuntimeEnvironment.getApplication();
+    MainActivity activity;
+
+    @Before
+    public void pauseFrames() {
+        // view animations (the scan icon turns without end) run only as the clock moves on
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void stopHostParts() {
+        // singletons outlive the test: the key box goes away and the service is stopped
+        BluetoothGatt gatt = BleUtil.getInstance().getConnectedGatt();
+        if (gatt != null) {
+            shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
+        }
+        BleKeyService.stopService();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets a few frames pass: views attach and ButterKnife takes the next click. */
+    static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Starts the app's activity as the launcher does, or as a link with this data does. */
+    MainActivity launch(String data) {
+        Intent intent = data == null
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        frames();
+        return activity;
+    }
+
+    Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    <T extends Fragment> T waitForScreen(Class<T> type) {
+        AppHost.waitUntil(() -> type.isInstance(screen()));
+        return type.cast(screen());
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends DialogFragment> T dialogFragment(String tag) {
+        idle();
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static void click(View view) {
+        assertTrue(view.performClick());
+        frames();
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the alert shown last, which is then closed. */
+    static String alertMessage() {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        idle();
+        return message;
+    }
+
+    static int unique() {
+        return counter.incrementAndGet();
+    }
+
+    /** A new account on the server, signed in and saved as the sign-in screen saves it. */
+    User signedUp() throws IOException {
+        User user = new User("user" + unique() + "@example.com", "secret1", "利用者", "0312345678");
+        user.setAccessToken(post(Config.API_USERS, "{\"user\":" + user.toJson() + "}", null)
+                .getAsJsonObject().get("access_token").getAsString());
+        DbUtil.getInstance().saveUser(user, new DbUtil.DbListener() {
+            @Override
+            public void success(Object o) {
+                app.setUser((User) o);
+            }
+
+            @Override
+            public void failure(Exception e) {
+            }
+        });
+        return user;
+    }
+
+    /** A car of this user on the server, as the add-car dialog registers it. */
+    JsonObject addCar(User user, boolean confirmed) throws IOException {
+        Car car = new Car(null, null, null, 1, 300, "あ", unique());
+        long id = post(Config.API_CARS_NUMBER, "{\"car\":" + car.toJson() + "}", user.getAccessToken())
+                .getAsJsonObject().get("car_id").getAsLong();
+        if (confirmed) {
+            post(carPath(Config.API_CARS_SET_CONFIRM, id), "{}", user.getAccessToken());
+        }
+        for (JsonElement element : get(Config.API_CARS, "Authorization", user.getAccessToken()).getAsJsonArray()) {
+            if (element.getAsJsonObject().get("id").getAsLong() == id) {
+                return element.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("car " + id + " not listed");
+    }
+
+    static String carPath(String path, long carId) {
+        return path.replace(":car_id:", String.valueOf(carId));
+    }
+
+    static JsonElement post(String path, String json, String token) throws IOException {
+        HashMap<String, String> headers = new HashMap<>();
+        if (token != null) {
+            headers.put("Authorization", token);
+        }
+        return new JsonParser().parse(HttpUtil.getInstance().post(Config.API_HOST + path,
+                RequestBody.create(HttpUtil.MEDIA_TYPE_JSON, json), headers));
+    }
+
+    static JsonElement get(String path, String header, String value) throws IOException {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put(header, value);
+        return new JsonParser().parse(HttpUtil.getInstance().get(Config.API_HOST + path, headers));
+    }
+}

@@ -1,0 +1,95 @@
+package jp.prironor.carsharing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The car's Bluetooth LE key box and the host's side of BleKeyService, played through Robolectric's
+ * shadows: the adapter on, the location permission granted, the service bound and started.
+ */
+class KeyBox {
+
+    final BluetoothGattCharacteristic otp1 = writable(BleKeyService.CHAR_OTP1_UUUID);
+    final BluetoothGattCharacteristic otp2 = writable(BleKeyService.CHAR_OTP2_UUUID);
+    final BluetoothAdapter adapter;
+    final BluetoothDevice device;
+    private final ServiceController<BleKeyService> service = Robolectric.buildService(BleKeyService.class);
+
+    KeyBox(App app) {
+        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BleKeyService.class), service.get().onBind(null));
+        BluetoothGattService gattService = new BluetoothGattService(
+                UUID.fromString(BleKeyService.SERVICE_UUUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        gattService.addCharacteristic(otp1);
+        gattService.addCharacteristic(otp2);
+        device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(gattService));
+    }
+
+    private static BluetoothGattCharacteristic writable(String uuid) {
+        return new BluetoothGattCharacteristic(UUID.fromString(uuid),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+    }
+
+    /** The system creates the service that the app started; it starts scanning. */
+    void startService() {
+        service.create();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The key box's advertisement: flags, length, type, id, type and the 7-character device id. */
+    static byte[] record(String deviceId) {
+        byte[] record = {0x02, 0x01, 0x06, 0x0C, (byte) 0xFF, 0x59, 0x00, 0x01, 0x02, 0, 0, 0, 0, 0, 0, 0};
+        byte[] id = deviceId.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(id, 0, record, 9, id.length);
+        return record;
+    }
+
+    void advertise(byte[] record) {
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                    new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 0L));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app asked to connect after a matching advertisement. */
+    boolean connecting() {
+        return !shadowOf(device).getBluetoothGatts().isEmpty();
+    }
+
+    void connect() {
+        shadowOf(shadowOf(device).getBluetoothGatts().get(0)).notifyConnection(device.getAddress());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The pass the app wrote: the server's 32 hex digits as two 8-byte halves, each byte-reversed. */
+    static byte[][] expectedWrites(String onetimepass) {
+        byte[][] halves = new byte[2][8];
+        for (int i = 0; i < 16; i++) {
+            halves[i / 8][7 - i % 8] = (byte) Integer.parseInt(onetimepass.substring(2 * i, 2 * i + 2), 16);
+        }
+        return halves;
+    }
+}
