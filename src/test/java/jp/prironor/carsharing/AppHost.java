@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
@@ -29,11 +30,14 @@ public class AppHost {
         }
     }
 
-    /** Runs the main looper until the condition holds; AsyncTask answers come from pool threads. */
+    /**
+     * Runs the main looper until the condition holds, the app's clock keeping pace with the real one:
+     * AsyncTask answers come from pool threads, Picasso's from its own looper after a delay.
+     */
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

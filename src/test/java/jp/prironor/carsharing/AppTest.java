@@ -1,27 +1,40 @@
 package jp.prironor.carsharing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
 import jp.prironor.carsharing.util.ble.BleUtil;
+import jp.prironor.carsharing.util.camera.CameraIntent;
 import jp.prironor.carsharing.util.http.HttpUtil;
 import jp.prironor.carsharing.util.http.api.Config;
 import jp.prironor.carsharing.util.realm.DbUtil;
@@ -52,9 +67,13 @@ public abstract class AppTest {
     MainActivity activity;
 
     @Before
-    public void pauseFrames() {
+    public void prepareHost() throws ReflectiveOperationException {
         // view animations (the scan icon turns without end) run only as the clock moves on
         ShadowChoreographer.setPaused(true);
+        // FileProvider keeps the first app's files directory in a static cache
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -98,7 +117,7 @@ public abstract class AppTest {
 
     @SuppressWarnings("unchecked")
     <T extends DialogFragment> T dialogFragment(String tag) {
-        idle();
+        frames();
         return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
@@ -117,12 +136,57 @@ public abstract class AppTest {
 
     /** The message of the alert shown last, which is then closed. */
     static String alertMessage() {
-        idle();
+        frames();
         Dialog dialog = ShadowDialog.getLatestDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         dialog.dismiss();
         idle();
         return message;
+    }
+
+    /** The rows of a list as its adapter makes them, once the answer has filled it. */
+    static View[] rows(ListView list, int count) {
+        AppHost.waitUntil(() -> list.getAdapter().getCount() == count);
+        View[] rows = new View[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = list.getAdapter().getView(i, null, list);
+        }
+        return rows;
+    }
+
+    /** Presses a button of this dialog, or of the dialog shown last. */
+    static void press(Dialog dialog, int button) {
+        frames();
+        dialog = dialog != null ? dialog : ShadowDialog.getLatestDialog();
+        click(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
+                : ((android.app.AlertDialog) dialog).getButton(button));
+    }
+
+    static byte[] jpeg() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The camera app: writes a photo where the app asked and answers OK. Returns the photo. */
+    byte[] takePhoto() throws IOException {
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertTrue(camera.intent.hasExtra(MediaStore.EXTRA_OUTPUT));
+        byte[] photo = jpeg();
+        Files.write(CameraIntent.getInstance().getImageFile().toPath(), photo);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        frames();
+        return photo;
+    }
+
+    /** The text that the app handed to the share chooser. */
+    String sharedText() {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     static int unique() {
@@ -147,6 +211,15 @@ public abstract class AppTest {
         return user;
     }
 
+    static JsonObject serverCar(User user, long id) throws IOException {
+        for (JsonElement element : get(Config.API_CARS, "Authorization", user.getAccessToken()).getAsJsonArray()) {
+            if (element.getAsJsonObject().get("id").getAsLong() == id) {
+                return element.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("car " + id + " not listed");
+    }
+
     /** A car of this user on the server, as the add-car dialog registers it. */
     JsonObject addCar(User user, boolean confirmed) throws IOException {
         Car car = new Car(null, null, null, 1, 300, "あ", unique());
@@ -155,12 +228,7 @@ public abstract class AppTest {
         if (confirmed) {
             post(carPath(Config.API_CARS_SET_CONFIRM, id), "{}", user.getAccessToken());
         }
-        for (JsonElement element : get(Config.API_CARS, "Authorization", user.getAccessToken()).getAsJsonArray()) {
-            if (element.getAsJsonObject().get("id").getAsLong() == id) {
-                return element.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("car " + id + " not listed");
+        return serverCar(user, id);
     }
 
     static String carPath(String path, long carId) {
