@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
+import jp.prironor.carsharing.fragment.CarListFragment;
 import jp.prironor.carsharing.util.ble.BleUtil;
 import jp.prironor.carsharing.util.camera.CameraIntent;
 import jp.prironor.carsharing.util.http.HttpUtil;
@@ -187,6 +189,25 @@ public abstract class AppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The car list, once the app has started and has its number locations. */
+    ListView carList() {
+        launch(null);
+        AppHost.waitUntil(() -> app.getNumberLocations() != null);
+        return waitForScreen(CarListFragment.class).getView().findViewById(R.id.listCar);
+    }
+
+    /** The add-car dialog, filled in; its OK button is not pressed yet. */
+    Dialog addCarForm(int number) {
+        click(activity.findViewById(R.id.btnCarAdd));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View form = dialog.findViewById(R.id.txtNumber).getRootView();
+        ((Spinner) form.findViewById(R.id.spinnerNumberLocationId)).setSelection(1);
+        type(form, R.id.txtNumberType, "500");
+        type(form, R.id.txtNumberPrefix, "さ");
+        type(form, R.id.txtNumber, String.valueOf(number));
+        return dialog;
     }
 
     static int unique() {

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 
@@ -23,7 +22,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.prironor.carsharing.fragment.BLEConnectConfirmDialogFragment;
 import jp.prironor.carsharing.fragment.CarAddDialogFragment;
@@ -40,12 +38,6 @@ import okhttp3.RequestBody;
 
 /** Jobs 5, 6, 7, 9 and 10: the car list, opening a car, adding a car, car info, share history. */
 public class CarListTest extends AppTest {
-
-    ListView carList() {
-        launch(null);
-        AppHost.waitUntil(() -> app.getNumberLocations() != null);
-        return waitForScreen(CarListFragment.class).getView().findViewById(R.id.listCar);
-    }
 
     static byte[] download(String url) throws IOException {
         try (InputStream in = new URL(url).openStream()) {
@@ -87,18 +79,6 @@ public class CarListTest extends AppTest {
         list.performItemClick(rows[1], 1, 0);
         waitForScreen(CarDetailsFragment.class);
         assertEquals(confirmed.get("id").getAsLong(), app.getSelectCar().getId());
-    }
-
-    /** The add-car dialog, filled in; its OK button is not pressed yet. */
-    Dialog addCarForm(int number) {
-        click(activity.findViewById(R.id.btnCarAdd));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View form = dialog.findViewById(R.id.txtNumber).getRootView();
-        ((Spinner) form.findViewById(R.id.spinnerNumberLocationId)).setSelection(1);
-        type(form, R.id.txtNumberType, "500");
-        type(form, R.id.txtNumberPrefix, "さ");
-        type(form, R.id.txtNumber, String.valueOf(number));
-        return dialog;
     }
 
     @Test

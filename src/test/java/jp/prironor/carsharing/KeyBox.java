@@ -1,5 +1,6 @@
 package jp.prironor.carsharing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 
 import org.robolectric.Robolectric;
@@ -43,7 +45,8 @@ class KeyBox {
                 UUID.fromString(BleKeyService.SERVICE_UUUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         gattService.addCharacteristic(otp1);
         gattService.addCharacteristic(otp2);
-        device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        // a device of its own: the adapter keeps its devices from earlier tests
+        device = adapter.getRemoteDevice(String.format("00:11:22:33:44:%02X", AppTest.unique() % 256));
         shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(gattService));
     }
 
@@ -84,12 +87,24 @@ class KeyBox {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The pass the app wrote: the server's 32 hex digits as two 8-byte halves, each byte-reversed. */
-    static byte[][] expectedWrites(String onetimepass) {
+    /**
+     * The app wrote the server's last one-time pass to the two OTP characteristics: its 32 hex digits
+     * as two 8-byte halves, each byte-reversed. Then the app's two seconds pass, after which it
+     * reports success.
+     */
+    void assertWroteServersPass() {
+        AppHost.waitUntil(() -> otp2.getValue() != null);
+        String onetimepass = AppHost.server.lastOnetimepass();
         byte[][] halves = new byte[2][8];
         for (int i = 0; i < 16; i++) {
             halves[i / 8][7 - i % 8] = (byte) Integer.parseInt(onetimepass.substring(2 * i, 2 * i + 2), 16);
         }
-        return halves;
+        assertArrayEquals(halves[0], otp1.getValue());
+        assertArrayEquals(halves[1], otp2.getValue());
+        otp1.setValue((byte[]) null);
+        otp2.setValue((byte[]) null);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 }
