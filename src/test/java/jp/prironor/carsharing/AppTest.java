@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -182,11 +183,18 @@ public abstract class AppTest {
         return photo;
     }
 
-    /** The text that the app handed to the share chooser. */
+    /** The text that the app handed to the share chooser, once it has opened it. */
     String sharedText() {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        AtomicReference<Intent> chooser = new AtomicReference<>();
+        AppHost.waitUntil(() -> {
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_CHOOSER.equals(started.getAction())) {
+                    chooser.set(started);
+                }
+            }
+            return chooser.get() != null;
+        });
+        Intent send = chooser.get().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
