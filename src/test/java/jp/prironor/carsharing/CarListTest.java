@@ -30,6 +30,7 @@ import jp.prironor.carsharing.fragment.CarDetailsFragment;
 import jp.prironor.carsharing.fragment.CarListFragment;
 import jp.prironor.carsharing.fragment.CarsShareHistoryDialogFragment;
 import jp.prironor.carsharing.util.http.api.Config;
+import jp.prironor.carsharing.util.realm.object.Car;
 import jp.prironor.carsharing.util.realm.object.User;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -141,8 +142,9 @@ public class CarListTest extends AppTest {
 
         click(view.findViewById(R.id.imgCar));
         byte[] photo = takePhoto();
-        AppHost.waitUntil(() -> ((jp.prironor.carsharing.util.realm.object.Car) list.getAdapter().getItem(0)).getImage_url() != null);
-        String imageUrl = ((jp.prironor.carsharing.util.realm.object.Car) list.getAdapter().getItem(0)).getImage_url();
+        // the list shows the server's URL of the photo once the upload has answered
+        AppHost.waitUntil(() -> String.valueOf(((Car) list.getAdapter().getItem(0)).getImage_url()).startsWith("http"));
+        String imageUrl = ((Car) list.getAdapter().getItem(0)).getImage_url();
         assertArrayEquals(photo, download(imageUrl));
 
         click(view.findViewById(R.id.btnBleScan));

@@ -55,10 +55,10 @@ class KeyBox {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
     }
 
-    /** The system creates the service that the app started; it starts scanning. */
+    /** The system creates the service that the app started, which scans, and connects the app to it. */
     void startService() {
         service.create();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.waitUntil(() -> service.get().replyMessenger != null);
     }
 
     /** The key box's advertisement: flags, length, type, id, type and the 7-character device id. */
