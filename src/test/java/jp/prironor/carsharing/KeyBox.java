@@ -103,6 +103,7 @@ class KeyBox {
         assertArrayEquals(halves[1], otp2.getValue());
         otp1.setValue((byte[]) null);
         otp2.setValue((byte[]) null);
+        // in steps: the app's success message takes several hops across handlers
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
