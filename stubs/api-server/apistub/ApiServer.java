@@ -108,8 +108,9 @@ public class ApiServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Matcher image = IMAGE_PATH.matcher(path);
-            if (image.matches() && car(Long.parseLong(image.group(1))).image != null) {
-                body = car(Long.parseLong(image.group(1))).image;
+            byte[] photo = image.matches() ? car(Long.parseLong(image.group(1))).image : null;
+            if (photo != null) {
+                body = photo;
                 type = "image/jpeg";
             } else {
                 body = route(exchange, path).toString().getBytes(StandardCharsets.UTF_8);
@@ -260,9 +261,10 @@ public class ApiServer {
     private JsonElement sharedCar(ShareUrl shareUrl) {
         JsonObject json = carJson(shareUrl.car);
         JsonArray sharekeys = new JsonArray();
+        JsonObject times = shareUrlJson(shareUrl);
         JsonObject sharekey = new JsonObject();
-        sharekey.add("valid_from", shareUrlJson(shareUrl).get("valid_from"));
-        sharekey.add("valid_to", shareUrlJson(shareUrl).get("valid_to"));
+        sharekey.add("valid_from", times.get("valid_from"));
+        sharekey.add("valid_to", times.get("valid_to"));
         sharekeys.add(sharekey);
         json.add("sharekeys", sharekeys);
         JsonArray list = new JsonArray();

@@ -63,6 +63,7 @@ import okhttp3.RequestBody;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    // started, and Config's setting pointed at it, before the app first reads Config
     static final ApiServer server = AppHost.server;
     private static final AtomicInteger counter = new AtomicInteger(1000);
 
