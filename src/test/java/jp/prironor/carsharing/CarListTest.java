@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 
@@ -22,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.prironor.carsharing.fragment.BLEConnectConfirmDialogFragment;
 import jp.prironor.carsharing.fragment.CarAddDialogFragment;
@@ -113,8 +115,9 @@ public class CarListTest extends AppTest {
     }
 
     @Test
-    public void addCarChecksNumberTypeAndNumber() throws Exception {
+    public void addCarChecksNumberTypeAndNumberAndShowsServersError() throws Exception {
         User user = signedUp();
+        JsonObject registered = addCar(user, false);
         carList();
         Dialog dialog = addCarForm(unique());
         View form = dialog.findViewById(R.id.txtNumber).getRootView();
@@ -125,8 +128,15 @@ public class CarListTest extends AppTest {
         type(form, R.id.txtNumber, "12a");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.error_alert_message_number), alertMessage());
+
+        ((Spinner) form.findViewById(R.id.spinnerNumberLocationId)).setSelection(0);
+        type(form, R.id.txtNumberType, "300");
+        type(form, R.id.txtNumberPrefix, "あ");
+        type(form, R.id.txtNumber, registered.get("number").getAsString());
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        AppHost.waitUntil(() -> "このナンバーの車は既に登録されています".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(dialogFragment(CarAddDialogFragment.TAG));
-        assertEquals(0, get(Config.API_CARS, "Authorization", user.getAccessToken()).getAsJsonArray().size());
+        assertEquals(1, get(Config.API_CARS, "Authorization", user.getAccessToken()).getAsJsonArray().size());
     }
 
     @Test
