@@ -223,6 +223,27 @@ public abstract class AppTest {
         return counter.incrementAndGet();
     }
 
+    /** What the app saved: the user, or else the share key (null when none is saved). */
+    static Object saved(boolean user) {
+        AtomicReference<Object> found = new AtomicReference<>();
+        DbUtil.DbListener listener = new DbUtil.DbListener() {
+            @Override
+            public void success(Object o) {
+                found.set(o);
+            }
+
+            @Override
+            public void failure(Exception e) {
+            }
+        };
+        if (user) {
+            DbUtil.getInstance().loadUser(listener);
+        } else {
+            DbUtil.getInstance().loadShareKey(listener);
+        }
+        return found.get();
+    }
+
     /** A new account on the server, signed in and saved as the sign-in screen saves it. */
     User signedUp() throws IOException {
         User user = new User("user" + unique() + "@example.com", "secret1", "利用者", "0312345678");

@@ -135,8 +135,8 @@ public class ShareTest extends AppTest {
         launch(link);
         View view = sharedCar();
         assertNull(app.getUser_2());
-        assertNull(SignInTest.saved(true));
-        assertEquals(key, ((ShareKey) SignInTest.saved(false)).getValue());
+        assertNull(saved(true));
+        assertEquals(key, ((ShareKey) saved(false)).getValue());
         assertEquals(View.VISIBLE, view.findViewById(R.id.btnShareKeyReturn).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.btnShare).getVisibility());
         assertEquals(format("yyyy/MM/dd HH:mm", new Date(System.currentTimeMillis() + 86400000)),
@@ -168,7 +168,7 @@ public class ShareTest extends AppTest {
         press(null, DialogInterface.BUTTON_POSITIVE);
         waitForScreen(SigninFragment.class);
         assertNull(app.getShareKey());
-        assertNull(SignInTest.saved(false));
+        assertNull(saved(false));
         assertTrue(get(Config.API_CARS, "AuthorizationByShareKey", link.substring(link.indexOf('=') + 1))
                 .getAsJsonObject().has("errors"));
     }
@@ -183,7 +183,7 @@ public class ShareTest extends AppTest {
         AppHost.waitUntil(() -> "この共有キーは無効です".equals(ShadowToast.getTextOfLatestToast()));
         waitForScreen(SigninFragment.class);
         assertNull(app.getShareKey());
-        assertNull(SignInTest.saved(false));
+        assertNull(saved(false));
         assertFalse(app.getSelectCar() != null);
     }
 }

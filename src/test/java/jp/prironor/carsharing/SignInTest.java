@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import org.junit.Test;
 
 import jp.prironor.carsharing.fragment.CarListFragment;
@@ -22,26 +20,6 @@ import jp.prironor.carsharing.util.realm.object.User;
 
 /** Jobs 1 to 4 and 15: start, sign in, create an account, the browser links, sign out. */
 public class SignInTest extends AppTest {
-
-    static Object saved(boolean user) {
-        AtomicReference<Object> found = new AtomicReference<>();
-        DbUtil.DbListener listener = new DbUtil.DbListener() {
-            @Override
-            public void success(Object o) {
-                found.set(o);
-            }
-
-            @Override
-            public void failure(Exception e) {
-            }
-        };
-        if (user) {
-            DbUtil.getInstance().loadUser(listener);
-        } else {
-            DbUtil.getInstance().loadShareKey(listener);
-        }
-        return found.get();
-    }
 
     @Test
     public void startWithNothingSavedShowsSignInAndLoadsNumberLocations() {
