@@ -112,6 +112,16 @@ public class CarListTest extends AppTest {
             }
         });
         assertArrayEquals(photo, download(serverCar(user, car.get("id").getAsLong()).get("image_url").getAsString()));
+
+        // a later car added without pressing the camera gets no photo, not the earlier one
+        press(null, DialogInterface.BUTTON_POSITIVE);
+        int next = unique();
+        press(addCarForm(next), DialogInterface.BUTTON_POSITIVE);
+        rows(list, 2);
+        int row = ((Car) list.getAdapter().getItem(0)).getNumber() == next ? 0 : 1;
+        Car added = (Car) list.getAdapter().getItem(row);
+        assertTrue(serverCar(user, added.getId()).get("image_url").isJsonNull());
+        assertNull(((ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.imgCarIcon)).getDrawable());
     }
 
     @Test

@@ -23,6 +23,7 @@ import butterknife.OnFocusChange;
 
 import com.squareup.picasso.Picasso;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,6 +58,9 @@ public class CarAddDialogFragment extends DialogFragment {
     ArrayList<NumberLocation> numberLocations;
 
     DialogFragmentListener listener;
+
+    // The photo that the camera answered OK with for this dialog
+    File imageFile;
 
     App app;
     MainActivity mainActivity;
@@ -186,10 +190,10 @@ public class CarAddDialogFragment extends DialogFragment {
                         Integer.valueOf(txtNumber.getText().toString())
                 );
 
-                // An image is attached only when the camera has left a file. Its local absolute
-                // path is stored as image_url.
-                if(CameraIntent.getInstance().getImageFile() != null) {
-                    String imageUrl = CameraIntent.getInstance().getImageFile().getAbsolutePath();
+                // An image is attached only when the camera answered OK to this dialog. Its local
+                // absolute path is stored as image_url.
+                if(imageFile != null) {
+                    String imageUrl = imageFile.getAbsolutePath();
                     car.setImage_url(imageUrl);
                 }
 
@@ -239,6 +243,7 @@ public class CarAddDialogFragment extends DialogFragment {
         if(CameraIntent.getInstance().onActivityResult(requestCode, resultCode, data) == false) return;
 
         if(!CameraIntent.getInstance().getImageFile().exists()) return;
+        imageFile = CameraIntent.getInstance().getImageFile();
 
         // btnCamera is null while the views are unbound. The image load is posted to handler.
         if(btnCamera != null) {
