@@ -117,11 +117,10 @@ public class CarListTest extends AppTest {
         press(null, DialogInterface.BUTTON_POSITIVE);
         int next = unique();
         press(addCarForm(next), DialogInterface.BUTTON_POSITIVE);
-        rows(list, 2);
+        View[] rows = rows(list, 2);
         int row = ((Car) list.getAdapter().getItem(0)).getNumber() == next ? 0 : 1;
-        Car added = (Car) list.getAdapter().getItem(row);
-        assertTrue(serverCar(user, added.getId()).get("image_url").isJsonNull());
-        assertNull(((ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.imgCarIcon)).getDrawable());
+        assertTrue(serverCar(user, ((Car) list.getAdapter().getItem(row)).getId()).get("image_url").isJsonNull());
+        assertNull(((ImageView) rows[row].findViewById(R.id.imgCarIcon)).getDrawable());
     }
 
     @Test
