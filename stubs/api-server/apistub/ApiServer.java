@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -202,7 +203,7 @@ public class ApiServer {
             return createShareUrl(car, jsonBody(exchange).getAsJsonObject());
         }
         if (action.equals("set_confirm")) {
-            car.fields.addProperty("confirmed_at", new SimpleDateFormat(API_TIME).format(new Date()));
+            car.fields.addProperty("confirmed_at", apiTime().format(new Date()));
             return carJson(car);
         }
         ShareUrl shareUrl = shareUrls.get(Long.parseLong(matcher.group(3)));
@@ -367,7 +368,7 @@ public class ApiServer {
     }
 
     private static JsonObject shareUrlJson(ShareUrl shareUrl) {
-        SimpleDateFormat format = new SimpleDateFormat(API_TIME);
+        SimpleDateFormat format = apiTime();
         JsonObject json = new JsonObject();
         json.addProperty("id", shareUrl.id);
         json.addProperty("url", SHARE_URL_PREFIX + shareUrl.key);
@@ -376,6 +377,13 @@ public class ApiServer {
         json.addProperty("valid_to", shareUrl.validTo == null ? "" : format.format(shareUrl.validTo));
         json.addProperty("is_returned", shareUrl.returned);
         return json;
+    }
+
+    /** The API's times are UTC; the app's own ("yyyy-MM-dd HH:mm") are in this machine's zone. */
+    private static SimpleDateFormat apiTime() {
+        SimpleDateFormat format = new SimpleDateFormat(API_TIME);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     private static Date appTime(String text) {

@@ -78,6 +78,7 @@ public class BleKeyService extends Service {
         BLE_SCAN_TIMEOUT(5),
         BLE_WRITE_ONETIMEPASS_SUCCESS(6),
         BLE_DISCONNECT(7),
+        BLE_WRITE_ONETIMEPASS_FAILURE(8),
         ;
 
         private final int id;
@@ -142,9 +143,9 @@ public class BleKeyService extends Service {
     };
 
     private static void bindService(@NonNull Context context) {
+        // A second start binds again, so the service answers the latest messenger
         if (serviceIntent != null) {
             unbindService();
-            return;
         }
 
         serviceIntent = new Intent(context, BleKeyService.class);
@@ -200,15 +201,16 @@ public class BleKeyService extends Service {
                 }
 
                 if (otp1GattCharacteristic != null && otp2GattCharacteristic != null) {
-                    BleUtil.setCharacteristicValue(BleUtil.getInstance().getConnectedGatt(), otp1GattCharacteristic, onetimepass1);
+                    final boolean written1 = BleUtil.setCharacteristicValue(BleUtil.getInstance().getConnectedGatt(), otp1GattCharacteristic, onetimepass1);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            BleUtil.setCharacteristicValue(BleUtil.getInstance().getConnectedGatt(), otp2GattCharacteristic, onetimepass2);
+                            // A write that the device refuses, or that is still busy, is reported as a failure
+                            final boolean written = written1 && BleUtil.setCharacteristicValue(BleUtil.getInstance().getConnectedGatt(), otp2GattCharacteristic, onetimepass2);
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sendReplyTo(WHAT.BLE_WRITE_ONETIMEPASS_SUCCESS.getInt(), null);
+                                    sendReplyTo(written ? WHAT.BLE_WRITE_ONETIMEPASS_SUCCESS.getInt() : WHAT.BLE_WRITE_ONETIMEPASS_FAILURE.getInt(), null);
                                 }
                             }, 2000);
                         }
@@ -333,12 +335,17 @@ public class BleKeyService extends Service {
     }
 
     static Handler staticHandler = new Handler();
+    // The timeout of the latest scan: a new scan replaces the earlier one's
+    static Runnable scanTimeout;
 
     public static void scanStart() {
         BleUtil.getInstance().scanStart();
         clientMessengerSend(WHAT.BLE_SCAN_START.getInt(), null);
         int scanTimeoutSec = startServiceContext.getResources().getInteger(R.integer.BLE_SCAN_TIMEOUT_SEC);
-        staticHandler.postDelayed(new Runnable() {
+        if (scanTimeout != null) {
+            staticHandler.removeCallbacks(scanTimeout);
+        }
+        staticHandler.postDelayed(scanTimeout = new Runnable() {
             @Override
             public void run() {
                 if (BleUtil.getInstance().isConnected()) {

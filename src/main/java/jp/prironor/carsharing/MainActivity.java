@@ -77,6 +77,8 @@ public class MainActivity extends AppCompatActivity {
         app = (App) getApplication();
 
         if (isLogout(getIntent())) {
+            // the next sign-in needs the number locations too
+            getNumberLocations();
             return;
         }
 
@@ -198,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
             return false;
         }
 
-        if (uri.getHost().equals("logout")) {
+        if ("logout".equals(uri.getHost())) {
             DbUtil.getInstance().deleteShareKey(null);
             DbUtil.getInstance().deleteUser(new DbUtil.DbListener() {
                 @Override

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,12 +71,15 @@ public abstract class AppTest {
     private static final AtomicInteger counter = new AtomicInteger(1000);
 
     final App app = (App) RuntimeEnvironment.getApplication();
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
     public void prepareHost() throws ReflectiveOperationException {
         // view animations (the scan icon turns without end) run only as the clock moves on
         ShadowChoreographer.setPaused(true);
+        // a device in Japan: the API's times are UTC, the app shows and sends the device's own
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         // FileProvider keeps the first app's files directory in a static cache
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -105,9 +111,20 @@ public abstract class AppTest {
         Intent intent = data == null
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         frames();
         return activity;
+    }
+
+    /** The system makes the activity again, as on a rotation, restoring its fragments from their state. */
+    void recreate() {
+        Bundle state = new Bundle();
+        Intent intent = activity.getIntent();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup(state);
+        activity = controller.get();
+        frames();
     }
 
     Fragment screen() {

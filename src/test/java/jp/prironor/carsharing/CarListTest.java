@@ -166,10 +166,42 @@ public class CarListTest extends AppTest {
         String imageUrl = ((Car) list.getAdapter().getItem(0)).getImage_url();
         assertArrayEquals(photo, download(imageUrl));
 
+        // an upload that the server refuses, answered after the info has closed, is still told
+        String token = user.getAccessToken();
+        app.getUser_2().setAccessToken("expired");
+        synchronized (server) {
+            click(view.findViewById(R.id.imgCar));
+            takePhoto();
+            click(view.findViewById(R.id.btnCarinfoClose));
+        }
+        AppHost.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("サインインしてください"));
+        app.getUser_2().setAccessToken(token);
+        click(rows(list, 1)[0].findViewById(R.id.btnCarinfo));
+        info = dialogFragment(CarDetailsDialogFragment.TAG);
+        view = info.getDialog().findViewById(R.id.imgCar).getRootView();
         click(view.findViewById(R.id.btnBleScan));
         assertNotNull(dialogFragment(BLEConnectConfirmDialogFragment.TAG));
         click(view.findViewById(R.id.btnCarinfoClose));
         assertFalse(info.getDialog() != null && info.getDialog().isShowing());
+    }
+
+    @Test
+    public void dialogsThatTheSystemRestoresCloseAndTheListStays() throws Exception {
+        addCar(signedUp(), false);
+        ListView list = carList();
+        new KeyBox(app);
+        addCarForm(unique());
+        click(rows(list, 1)[0].findViewById(R.id.btnShareHistory));
+        click(rows(list, 1)[0].findViewById(R.id.btnCarinfo));
+        CarDetailsDialogFragment info = dialogFragment(CarDetailsDialogFragment.TAG);
+        click(info.getDialog().findViewById(R.id.btnBleScan));
+        assertNotNull(dialogFragment(BLEConnectConfirmDialogFragment.TAG));
+        recreate();
+        for (String tag : new String[] {CarAddDialogFragment.TAG, CarsShareHistoryDialogFragment.TAG,
+                CarDetailsDialogFragment.TAG, BLEConnectConfirmDialogFragment.TAG}) {
+            assertNull(tag, dialogFragment(tag));
+        }
+        rows(waitForScreen(CarListFragment.class).getView().findViewById(R.id.listCar), 1);
     }
 
     @Test
@@ -189,6 +221,9 @@ public class CarListTest extends AppTest {
         ListView list = history.getDialog().findViewById(R.id.listHistory);
         View[] rows = rows(list, 2);
         assertEquals(from.replace('-', '/'), text(rows[0], R.id.txtValidFrom));
+        // a row of an active share, used again for the returned one, disables nothing
+        assertFalse(list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list)
+                .findViewById(R.id.txtIsReturned).performClick());
         assertEquals("---", text(rows[0], R.id.txtValidTo));
         assertEquals("有効", text(rows[0], R.id.txtIsReturned));
         assertEquals("2099/01/02 03:04", text(rows[1], R.id.txtValidTo));

@@ -41,6 +41,8 @@ class KeyBox {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BleKeyService.class), service.get().onBind(null));
+        // as on a device: only a service that dies, not an unbinding, calls onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         BluetoothGattService gattService = new BluetoothGattService(
                 UUID.fromString(BleKeyService.SERVICE_UUUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         gattService.addCharacteristic(otp1);

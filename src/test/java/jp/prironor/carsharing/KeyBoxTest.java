@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -14,6 +17,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
@@ -21,11 +25,13 @@ import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.prironor.carsharing.fragment.BLEConnectConfirmDialogFragment;
 import jp.prironor.carsharing.fragment.CarDetailsDialogFragment;
 import jp.prironor.carsharing.fragment.CarDetailsFragment;
 import jp.prironor.carsharing.fragment.CarListFragment;
+import jp.prironor.carsharing.util.ble.BleUtil;
 import jp.prironor.carsharing.util.http.api.Config;
 import jp.prironor.carsharing.util.realm.object.Car;
 import jp.prironor.carsharing.util.realm.object.User;
@@ -82,6 +88,34 @@ public class KeyBoxTest extends AppTest {
         AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(BLEConnectConfirmDialogFragment.TAG) == null);
         AppHost.waitUntil(() -> list.getAdapter().getCount() == 1 && ((Car) list.getAdapter().getItem(0)).getConfirmed_at() != null);
         assertFalse(serverCar(user, car.get("id").getAsLong()).get("confirmed_at").isJsonNull());
+    }
+
+    @Test
+    public void lockTestThatFailsOrIsLeftStopsItsProgress() throws Exception {
+        View view = registration();
+        keyBox.advertise(KeyBox.record(car.get("ble_id").getAsString()));
+        keyBox.connect();
+        AppHost.waitUntil(() -> view.findViewById(R.id.containerBleUnLock).getVisibility() == View.VISIBLE);
+        RoundCornerProgressBar bar = view.findViewById(R.id.barUnLock);
+        String token = app.getUser_2().getAccessToken();
+        // the session has expired on the server
+        app.getUser_2().setAccessToken("expired");
+        click(view.findViewById(R.id.btnUnLock));
+        AppHost.waitUntil(() -> view.findViewById(R.id.btnUnLock).isEnabled());
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+        assertProgressStopped(bar);
+
+        app.getUser_2().setAccessToken(token);
+        click(view.findViewById(R.id.btnUnLock));
+        // left while the test runs: the progress stops with the dialog
+        press(null, DialogInterface.BUTTON_POSITIVE);
+        assertProgressStopped(bar);
+    }
+
+    static void assertProgressStopped(RoundCornerProgressBar bar) {
+        float progress = bar.getProgress();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(progress, bar.getProgress(), 0);
     }
 
     @Test
@@ -160,5 +194,23 @@ public class KeyBoxTest extends AppTest {
         assertFalse(keyBox.connecting());
         keyBox.advertise(KeyBox.record(car.get("ble_id").getAsString()));
         assertTrue(keyBox.connecting());
+        // the connection fails before it is made (the stack's error 133): the app closes it
+        BluetoothGatt gatt = shadowOf(keyBox.device).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void passThatTheKeyBoxRefusesIsToldAsFailure() throws Exception {
+        View view = ownCarDetails();
+        keyBox.advertise(KeyBox.record(car.get("ble_id").getAsString()));
+        keyBox.connect();
+        AppHost.waitUntil(() -> view.findViewById(R.id.btnLock).isEnabled());
+        // the box is still busy with the first half of the pass
+        shadowOf(BleUtil.getInstance().getConnectedGatt()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        click(view.findViewById(R.id.btnLock));
+        AppHost.waitUntil(() -> view.findViewById(R.id.btnLock).isEnabled());
+        assertEquals(app.getString(R.string.ble_write_onetimepass_failure), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.barLock).getVisibility());
     }
 }

@@ -2,8 +2,10 @@ package jp.prironor.carsharing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -19,14 +21,17 @@ import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.prironor.carsharing.fragment.CarDetailsFragment;
+import jp.prironor.carsharing.fragment.CarListFragment;
 import jp.prironor.carsharing.fragment.ShareSettingDialogFragment;
 import jp.prironor.carsharing.fragment.SigninFragment;
+import jp.prironor.carsharing.fragment.TimePickDialogFragment;
 import jp.prironor.carsharing.util.http.api.Config;
 import jp.prironor.carsharing.util.realm.DbUtil;
 import jp.prironor.carsharing.util.realm.object.ShareKey;
@@ -40,6 +45,13 @@ public class ShareTest extends AppTest {
 
     static String format(String pattern, Date date) {
         return new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** The API's form of a time: UTC. */
+    static String apiTime(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00.000'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
     }
 
     /** The share settings dialog of the user's own car, opened from the car's screen. */
@@ -82,14 +94,32 @@ public class ShareTest extends AppTest {
         assertEquals(format("yyyy-MM-dd", end.getTime()), text(view, R.id.lblValidToDay));
         assertEquals("10:30", text(view, R.id.lblValidToTime));
 
-        click(view.findViewById(R.id.btnShareSend));
+        // the server answers after the dialog has closed: the chooser still opens with the new link
+        synchronized (server) {
+            click(view.findViewById(R.id.btnShareSend));
+            click(view.findViewById(R.id.btnClose));
+        } System.out.println("DBG " + dialogFragment(ShareSettingDialogFragment.TAG) + " " + shareUrls().size());
         String message = sharedText();
         JsonObject share = shareUrls().get(0).getAsJsonObject();
         assertTrue(message, message.contains(share.get("url").getAsString()));
         assertTrue(share.get("url").getAsString().startsWith("carsharing://share?share_key="));
-        assertEquals(format("yyyy-MM-dd'T'HH:mm:00.000'Z'", end.getTime()), share.get("valid_to").getAsString());
-        assertEquals(text(view, R.id.lblValidFromDay) + "T" + text(view, R.id.lblValidFromTime) + ":00.000Z",
+        assertEquals(apiTime(end.getTime()), share.get("valid_to").getAsString());
+        assertEquals(apiTime(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(
+                text(view, R.id.lblValidFromDay) + " " + text(view, R.id.lblValidFromTime))),
                 share.get("valid_from").getAsString());
+    }
+
+    @Test
+    public void settingsAndPickersThatTheSystemRestoresClose() throws Exception {
+        Dialog settings = shareSettings();
+        click(settings.findViewById(R.id.lblValidToDay));
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(dialogFragment(TimePickDialogFragment.TAG));
+        recreate();
+        assertNull(dialogFragment(ShareSettingDialogFragment.TAG));
+        assertNull(dialogFragment(TimePickDialogFragment.TAG));
+        // the activity made again starts from the user's car list
+        rows(waitForScreen(CarListFragment.class).getView().findViewById(R.id.listCar), 1);
     }
 
     @Test
@@ -132,8 +162,17 @@ public class ShareTest extends AppTest {
         String link = shareLink();
         String key = link.substring(link.indexOf("share_key=") + "share_key=".length());
         KeyBox keyBox = new KeyBox(app);
-        launch(link);
+        // the user leaves the app and comes back before the car has come from the server
+        synchronized (server) {
+            launch(link);
+            controller.pause().stop().start().resume();
+        }
         View view = sharedCar();
+        // both answers start the key box service, which stays bound
+        Object first = app.getSelectCar();
+        AppHost.waitUntil(() -> app.getSelectCar() != first);
+        frames();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         assertNull(app.getUser_2());
         assertNull(saved(true));
         assertEquals(key, ((ShareKey) saved(false)).getValue());
@@ -164,6 +203,10 @@ public class ShareTest extends AppTest {
     public void returningSharedCarForgetsKeyAndShowsSignIn() throws Exception {
         String link = shareLink();
         launch(link);
+        click(sharedCar().findViewById(R.id.btnShareKeyReturn));
+        // the confirmation that the system restores closes; asked again, it returns the car
+        recreate();
+        assertNull(dialogFragment(CarDetailsFragment.class.getSimpleName()));
         click(sharedCar().findViewById(R.id.btnShareKeyReturn));
         press(null, DialogInterface.BUTTON_POSITIVE);
         waitForScreen(SigninFragment.class);

@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.Test;
 
 import jp.prironor.carsharing.fragment.CarListFragment;
 import jp.prironor.carsharing.fragment.CreateUserDialogFragment;
 import jp.prironor.carsharing.fragment.SigninFragment;
+import jp.prironor.carsharing.util.http.HttpAsyncClient;
+import jp.prironor.carsharing.util.http.HttpAsyncTask;
 import jp.prironor.carsharing.util.realm.DbUtil;
 import jp.prironor.carsharing.util.realm.object.ShareKey;
 import jp.prironor.carsharing.util.realm.object.User;
@@ -60,6 +64,7 @@ public class SignInTest extends AppTest {
         User saved = (User) saved(true);
         assertEquals(user.getEmail(), saved.getEmail());
         assertNotNull(saved.getAccessToken());
+        assertNull(saved.getPassword());
         assertEquals(saved.getAccessToken(), app.getUser_2().getAccessToken());
     }
 
@@ -125,6 +130,37 @@ public class SignInTest extends AppTest {
         }
         assertTrue(dialog.getDialog().isShowing());
         assertNull(saved(true));
+    }
+
+    @Test
+    public void dialogsThatTheSystemRestoresCloseAndTheFormStays() {
+        click(launch(null).findViewById(R.id.btnCreateUser));
+        CreateUserDialogFragment dialog = dialogFragment(CreateUserDialogFragment.TAG);
+        click(dialog.getDialog().findViewById(R.id.btnCreateUser));
+        assertNotNull(dialogFragment("ConfirmationDialog"));
+        recreate();
+        assertNull(dialogFragment(CreateUserDialogFragment.TAG));
+        assertNull(dialogFragment("ConfirmationDialog"));
+        click(activity.findViewById(R.id.btnCreateUser));
+        assertTrue(((CreateUserDialogFragment) dialogFragment(CreateUserDialogFragment.TAG)).getDialog().isShowing());
+    }
+
+    @Test
+    public void answerThatIsNotJsonReachesTheCallerAsNoAnswer() {
+        AtomicReference<Object> answer = new AtomicReference<>("none");
+        new HttpAsyncTask(new HttpAsyncClient() {
+            @Override
+            public String request() {
+                return "<html><body>502 Bad Gateway</body></html>";
+            }
+
+            @Override
+            public void response(Object o) {
+                answer.set(o);
+            }
+        }).execute();
+        AppHost.waitUntil(() -> !"none".equals(answer.get()));
+        assertNull(answer.get());
     }
 
     @Test

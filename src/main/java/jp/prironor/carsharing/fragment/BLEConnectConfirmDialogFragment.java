@@ -39,7 +39,8 @@ import jp.prironor.carsharing.util.realm.object.Car;
 
 /**
  * The lint check is suppressed because the listener is passed through a constructor instead of
- * through fragment arguments.
+ * through fragment arguments. The system restores the dialog with the no-argument constructor,
+ * without its listener and car, and that copy closes.
  */
 @SuppressLint("ValidFragment")
 public class BLEConnectConfirmDialogFragment extends DialogFragment {
@@ -101,6 +102,19 @@ public class BLEConnectConfirmDialogFragment extends DialogFragment {
     ) {
         super();
         this.listener = listener;
+    }
+
+    public BLEConnectConfirmDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored by the system without its car: it closes
+        if (car == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     /**
@@ -167,6 +181,13 @@ public class BLEConnectConfirmDialogFragment extends DialogFragment {
         // Stops the service even when the dialog is only hidden, so a scan does not outlive the
         // visible dialog.
         BleKeyService.stopService();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A lock test still in progress stops its progress loop with the dialog.
+        stopProgressBarAnimation();
     }
 
     /**
@@ -250,13 +271,16 @@ public class BLEConnectConfirmDialogFragment extends DialogFragment {
                                         Toast.makeText(getContext(), messageJson.toString(), Toast.LENGTH_SHORT).show();
                                     }
                                 })) {
-                                    // Posted through handler so the buttons change on the
-                                    // handler's thread.
+                                    // Posted through handler so the buttons and bars change on
+                                    // the handler's thread.
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             btnLock.setEnabled(true);
                                             btnUnLock.setEnabled(true);
+                                            stopProgressBarAnimation();
+                                            barLock.setVisibility(View.INVISIBLE);
+                                            barUnLock.setVisibility(View.INVISIBLE);
                                         }
                                     });
                                     return;
@@ -334,7 +358,7 @@ public class BLEConnectConfirmDialogFragment extends DialogFragment {
     }
 
     /**
-     * Every 10 ms both bars advance by 1. A bar is reset to 0 once its progress exceeds its max.
+     * Every 10 ms both bars advance by 1. A bar is reset to 0 once its progress reaches its max.
      * With a max of 100, one sweep takes roughly 100 × 10 ms = 1 s.
      */
     private void startProgressBarAnimation() {
@@ -348,11 +372,11 @@ public class BLEConnectConfirmDialogFragment extends DialogFragment {
                 // having its callback removed.
                 if(!isProgressBarAnimation) return;
 
-                if(barLock.getProgress() > barLock.getMax()) {
+                if(barLock.getProgress() >= barLock.getMax()) {
                     barLock.setProgress(0);
                 }
                 barLock.setProgress(barLock.getProgress() + 1);
-                if(barUnLock.getProgress() > barUnLock.getMax()) {
+                if(barUnLock.getProgress() >= barUnLock.getMax()) {
                     barUnLock.setProgress(0);
                 }
                 barUnLock.setProgress(barUnLock.getProgress() + 1);
@@ -391,9 +415,14 @@ public class BLEConnectConfirmDialogFragment extends DialogFragment {
                 // 必要なし
             } else if(msg.what == BleKeyService.WHAT.BLE_SCAN_TIMEOUT.getInt()) {
                 setBleScanStatus(BLE_STATUS.SCAN_TIMEOUT);
-            }  else if(msg.what == BleKeyService.WHAT.BLE_WRITE_ONETIMEPASS_SUCCESS.getInt()) {
+            }  else if(msg.what == BleKeyService.WHAT.BLE_WRITE_ONETIMEPASS_SUCCESS.getInt()
+                    || msg.what == BleKeyService.WHAT.BLE_WRITE_ONETIMEPASS_FAILURE.getInt()) {
                 // Ends the lock test: the buttons are re-enabled, the loop flag is cleared and
-                // both bars are hidden, while still keeping their layout space.
+                // both bars are hidden, while still keeping their layout space. A failed write
+                // is told by a toast.
+                if (msg.what == BleKeyService.WHAT.BLE_WRITE_ONETIMEPASS_FAILURE.getInt()) {
+                    Toast.makeText(app, R.string.ble_write_onetimepass_failure, Toast.LENGTH_SHORT).show();
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -37,7 +37,8 @@ import jp.prironor.carsharing.util.realm.object.NumberLocation;
 
 /**
  * The lint check is suppressed because the listener is passed through a constructor instead of
- * fragment arguments.
+ * fragment arguments. The system restores the dialog with the no-argument constructor, without
+ * its listener, and that copy closes.
  */
 @SuppressLint("ValidFragment")
 public class CarAddDialogFragment extends DialogFragment {
@@ -78,6 +79,19 @@ public class CarAddDialogFragment extends DialogFragment {
     ) {
         super();
         this.listener = listener;
+    }
+
+    public CarAddDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored by the system without its listener: it closes
+        if (listener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     /**

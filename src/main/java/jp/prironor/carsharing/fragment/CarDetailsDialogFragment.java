@@ -81,6 +81,16 @@ public class CarDetailsDialogFragment extends DialogFragment {
   }
 
   @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Restored by the system without its car: it closes
+    if (car == null) {
+      setShowsDialog(false);
+      dismiss();
+    }
+  }
+
+  @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
 
     // 親Fragment
@@ -176,11 +186,11 @@ public class CarDetailsDialogFragment extends DialogFragment {
         LogUtil.d(TAG, "jsonObj " + obj.toString());
 
         // On an error response a toast shows the error. The car keeps the local path, and the list
-        // is not reloaded.
+        // is not reloaded. The answer may come after the dialog has closed, so app is the context.
         if (HttpUtil.isError(obj, new HttpUtil.IsErrorListener() {
           @Override
           public void onError(JsonElement jsonElement) {
-            Toast.makeText(getContext(), jsonElement.toString(), Toast.LENGTH_SHORT ).show();
+            Toast.makeText(app, jsonElement.toString(), Toast.LENGTH_SHORT ).show();
           }
         })) return;
 
@@ -193,7 +203,7 @@ public class CarDetailsDialogFragment extends DialogFragment {
         handler.post(new Runnable() {
           public void run() {
             // Shows the local captured file, not the returned url.
-            Picasso.with(getContext()).load(CameraIntent.getInstance().getImageFile()).into(imgCar);
+            Picasso.with(app).load(CameraIntent.getInstance().getImageFile()).into(imgCar);
           }
         });
         // Reloads the list so it reflects the new image.

@@ -30,6 +30,7 @@ import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import jp.prironor.carsharing.App;
 import jp.prironor.carsharing.BleKeyService;
@@ -116,10 +117,14 @@ public class CarDetailsFragment extends Fragment {
             } else if (msg.what == BleKeyService.WHAT.BLE_SCAN_TIMEOUT.getInt()) {
                 // タイムアウト
                 setBleScanStatus(BLE_STATUS.SCAN_TIMEOUT);
-            } else if (msg.what == BleKeyService.WHAT.BLE_WRITE_ONETIMEPASS_SUCCESS.getInt()) {
+            } else if (msg.what == BleKeyService.WHAT.BLE_WRITE_ONETIMEPASS_SUCCESS.getInt()
+                    || msg.what == BleKeyService.WHAT.BLE_WRITE_ONETIMEPASS_FAILURE.getInt()) {
                 // This ends a lock or unlock started in clickLock. It re-enables both buttons,
                 // clears the animation flag so the progress loop exits on its next tick, and hides
-                // both bars.
+                // both bars. A failed write is told by a toast.
+                if (msg.what == BleKeyService.WHAT.BLE_WRITE_ONETIMEPASS_FAILURE.getInt()) {
+                    Toast.makeText(app, R.string.ble_write_onetimepass_failure, Toast.LENGTH_SHORT).show();
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -241,9 +246,10 @@ public class CarDetailsFragment extends Fragment {
             lblValidTo.setVisibility(View.VISIBLE);
             txtValidTo.setVisibility(View.VISIBLE);
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
-                // A null or unparseable valid_to throws, and "---" is shown instead. The 'Z' in
-                // the pattern is matched as a literal letter, not read as a zone.
+                // A null or unparseable valid_to throws, and "---" is shown instead. The 'Z' is
+                // the zone of the server's UTC time, shown here in the device's zone.
                 Date validToDate = dateFormat.parse(car.getValid_to());
                 txtValidTo.setText(CommonUtil.dateFormatString(validToDate, "yyyy/MM/dd HH:mm"));
             } catch (Exception e) {
@@ -339,13 +345,16 @@ public class CarDetailsFragment extends Fragment {
                             }
                         };
                         if (HttpUtil.isError(response, isErrorListener)) {
-                            // Only the buttons are restored here. The bars stay as they are unless
-                            // the service later sends the write-success message.
+                            // The buttons are restored and the bars stopped and hidden here, as
+                            // when the service sends the write-success message.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     btnLock.setEnabled(true);
                                     btnUnLock.setEnabled(true);
+                                    stopProgressBarAnimation();
+                                    barLock.setVisibility(View.INVISIBLE);
+                                    barUnLock.setVisibility(View.INVISIBLE);
                                 }
                             });
                             return;
@@ -405,10 +414,10 @@ public class CarDetailsFragment extends Fragment {
                                 Toast.makeText(getContext(), body, Toast.LENGTH_SHORT).show();
                             }
                         };
-                        // A failed share-key lookup drops the stored key and the selected car,
-                        // then goes to sign-in. The next launch therefore won't retry the same
-                        // key.
-                        if (HttpUtil.isError(response, isErrorListener)) {
+                        // A failed share-key lookup, or one that finds no car, drops the stored key
+                        // and the selected car, then goes to sign-in. The next launch therefore
+                        // won't retry the same key.
+                        if (HttpUtil.isError(response, isErrorListener) || ((JsonArray) response).size() == 0) {
                             // ログイン画面に遷移
                             app.setShareKey(null);
                             app.setSelectCar(null);
@@ -585,19 +594,19 @@ public class CarDetailsFragment extends Fragment {
         barUnLock.setProgress(0);
 
         // Each tick adds 1 to both bars and reposts itself after 10 ms, so roughly 100 steps a
-        // second. A bar that passes its max is reset to 0.
+        // second. A bar that reaches its max is reset to 0.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (!isProgressBarAnimation) {
                     return;
                 }
-                if (barLock.getProgress() > barLock.getMax()) {
+                if (barLock.getProgress() >= barLock.getMax()) {
                     barLock.setProgress(0);
                 }
                 barLock.setProgress(barLock.getProgress() + 1);
 
-                if (barUnLock.getProgress() > barUnLock.getMax()) {
+                if (barUnLock.getProgress() >= barUnLock.getMax()) {
                     barUnLock.setProgress(0);
                 }
                 barUnLock.setProgress(barUnLock.getProgress() + 1);

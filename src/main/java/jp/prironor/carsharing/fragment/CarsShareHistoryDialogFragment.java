@@ -54,6 +54,16 @@ public class CarsShareHistoryDialogFragment extends DialogFragment{
         this.car = car;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored by the system without its car: it closes
+        if (car == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

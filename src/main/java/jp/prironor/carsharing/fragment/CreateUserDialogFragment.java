@@ -29,7 +29,8 @@ import jp.prironor.carsharing.util.realm.object.User;
 
 /**
  * Suppresses the lint rule that fragments need a no-argument constructor, because the listener is
- * handed in through the constructor.
+ * handed in through the constructor. The system restores the dialog with the no-argument
+ * constructor, without it, and that copy closes.
  */
 @SuppressLint("ValidFragment")
 public class CreateUserDialogFragment extends DialogFragment {
@@ -52,6 +53,9 @@ public class CreateUserDialogFragment extends DialogFragment {
     public CreateUserDialogFragment(DialogFragmentListener listener) {
         super();
         this.listener = listener;
+    }
+
+    public CreateUserDialogFragment() {
     }
 
     @Override
@@ -88,7 +92,11 @@ public class CreateUserDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        // Restored by the system without its listener: it closes
+        if (listener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

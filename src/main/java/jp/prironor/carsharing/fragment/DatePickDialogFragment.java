@@ -27,6 +27,16 @@ public class DatePickDialogFragment extends DialogFragment implements DatePicker
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored by the system without its listener: it closes
+        if (listener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         Fragment fragment = this.getParentFragment();

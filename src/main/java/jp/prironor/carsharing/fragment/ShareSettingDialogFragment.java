@@ -39,8 +39,8 @@ import jp.prironor.carsharing.util.realm.object.Car;
 import jp.prironor.carsharing.util.realm.object.NumberLocation;
 
 /**
- * The lint check is silenced because the listener is passed only through this constructor, not
- * through a no-argument one.
+ * The lint check is silenced because the listener is passed only through this constructor. The
+ * system restores the dialog with the no-argument constructor, without it, and that copy closes.
  */
 @SuppressLint("ValidFragment")
 public class ShareSettingDialogFragment extends DialogFragment {
@@ -105,6 +105,19 @@ public class ShareSettingDialogFragment extends DialogFragment {
      */
     public ShareSettingDialogFragment(DialogFragmentListener listener) {
         this.listener = listener;
+    }
+
+    public ShareSettingDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored by the system without its listener: it closes
+        if (listener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
@@ -243,11 +256,12 @@ public class ShareSettingDialogFragment extends DialogFragment {
                 });
 
                 // On an error, the error JSON is shown as a toast and the caller is told the share
-                // was cancelled.
+                // was cancelled. The answer may come after the dialog has closed, so the
+                // activity is the context.
                 if(HttpUtil.isError(object, new HttpUtil.IsErrorListener() {
                     @Override
                     public void onError(JsonElement jsonElement) {
-                        Toast.makeText(getContext(), jsonElement.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mainActivity, jsonElement.toString(), Toast.LENGTH_SHORT).show();
                     }
                 })) {
                     listener.onCancel();
@@ -259,14 +273,14 @@ public class ShareSettingDialogFragment extends DialogFragment {
                 String apiURL = response.get("url").getAsString();
 
                 // 固定文言取得
-                String baseMessage = getString(R.string.txt_share_dialog_message);
+                String baseMessage = mainActivity.getString(R.string.txt_share_dialog_message);
 
                 // 固定文言の埋め込み用文字を置換し、共有画面を開く
                 String message = baseMessage.replaceAll(":url:", apiURL);
 
-                ShareIntentBuilder.from(getActivity())
+                ShareIntentBuilder.from(mainActivity)
                         .text(message)
-                        .share(getString(R.string.txt_share_dialog_title));
+                        .share(mainActivity.getString(R.string.txt_share_dialog_title));
 
             }
         });

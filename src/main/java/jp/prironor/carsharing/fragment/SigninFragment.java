@@ -163,7 +163,7 @@ public class SigninFragment extends Fragment {
             if (HttpUtil.isError(result, new HttpUtil.IsErrorListener() {
               @Override
               public void onError(JsonElement element) {
-                // Show the first field error found
+                // Show the first field error found, else the whole error
                 String errMsg = null;
                 if (element.getAsJsonObject().get("email") != null) {
                   errMsg = element.getAsJsonObject().get("email").getAsString();
@@ -182,6 +182,9 @@ public class SigninFragment extends Fragment {
                   if (element.getAsJsonObject().get("tel") != null) {
                     errMsg = element.getAsJsonObject().get("tel").getAsString();
                   }
+                }
+                if (errMsg == null) {
+                  errMsg = element.toString();
                 }
                 CommonUtil.AlertDialog dialog = new CommonUtil.AlertDialog(getString(R.string.error_alert_title), errMsg, new CommonUtil.DialogListener() {
                   @Override
@@ -217,9 +220,11 @@ public class SigninFragment extends Fragment {
   }
 
   private void setAccessToken(User user, String accessToken) {
-    // Every sign-in and every new account is saved with the fixed id 1.
+    // Every sign-in and every new account is saved with the fixed id 1, with its token and
+    // without the typed password.
     user.setId(1L);
     user.setAccessToken(accessToken);
+    user.setPassword(null);
     DbUtil.getInstance().saveUser(user, new DbUtil.DbListener() {
       @Override
       public void success(Object result) {

@@ -23,6 +23,16 @@ public class TimePickDialogFragment extends DialogFragment implements TimePicker
     this.listener = listener;
   }
 
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Restored by the system without its listener: it closes
+    if (listener == null) {
+      setShowsDialog(false);
+      dismiss();
+    }
+  }
+
   @NonNull
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {

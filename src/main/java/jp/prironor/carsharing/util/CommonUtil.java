@@ -230,7 +230,8 @@ public class CommonUtil {
 
     /**
      * Title, message and listener are kept only in fields passed to the constructor, not in
-     * arguments. The no-default-constructor lint is suppressed.
+     * arguments. The no-default-constructor lint is suppressed. The system restores the dialog
+     * with the no-argument constructor, without them, and that copy closes.
      */
     @SuppressLint("ValidFragment")
     public static class ConfirmationDialog extends DialogFragment {
@@ -255,6 +256,19 @@ public class CommonUtil {
             this.title = title;
             this.message = message;
             this.listener = listener;
+        }
+
+        public ConfirmationDialog() {
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Restored by the system without its listener: it closes
+            if (listener == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         @Override
@@ -283,7 +297,8 @@ public class CommonUtil {
     }
 
     /**
-     * Dialog with a single OK button, so onCancel is never called from here.
+     * Dialog with a single OK button, so onCancel is never called from here. The system restores
+     * the dialog with the no-argument constructor, without its fields, and that copy closes.
      */
     @SuppressLint("ValidFragment")
     public static class AlertDialog extends DialogFragment {
@@ -308,6 +323,19 @@ public class CommonUtil {
             this.title = title;
             this.message = message;
             this.listener = listener;
+        }
+
+        public AlertDialog() {
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Restored by the system without its listener: it closes
+            if (listener == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         @Override

@@ -17,6 +17,7 @@ import de.cketti.shareintentbuilder.ShareIntentBuilder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 import jp.prironor.carsharing.App;
 import jp.prironor.carsharing.MainActivity;
@@ -87,8 +88,9 @@ public class CarsShareHistoryListAdapter extends BaseAdapter {
         // シェアヒストリー取得
         final ShareHistory shareHistory = this.list.get(i);
         final TextView txtValidFrom = (TextView)vi.findViewById(R.id.txtValidFrom);
-        // 'Z' is quoted as a literal, so the timestamp is read in the device's default time zone.
+        // 'Z' is the zone of the server's UTC time, shown in the device's default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             txtValidFrom.setText(CommonUtil.dateFormatString(sdf.parse(shareHistory.getValid_from()), "yyyy/MM/dd HH:mm"));
         } catch (ParseException e) {
@@ -159,6 +161,9 @@ public class CarsShareHistoryListAdapter extends BaseAdapter {
                     confirmationDialog.show(CarsShareHistoryListAdapter.this.mainActivity.getSupportFragmentManager(), TAG);
                 }
             });
+        } else {
+            // a recycled row drops the listener of the share that it showed before
+            txtIsReturned.setOnClickListener(null);
         }
 
         // Fills the ":url:" placeholder with this share's URL. replaceAll treats '$' and '\' in

@@ -60,10 +60,8 @@ public class BleUtil {
                 connGatt = gatt;
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                // 接続前に切断された場合はconnGattが未設定
-                if (connGatt != null) {
-                    connGatt.close();
-                }
+                // 接続前に切断された場合はconnGattが未設定なので、渡されたgattを閉じる
+                gatt.close();
                 connGatt = null;
                 listener.onDisconnect();
             }
@@ -177,12 +175,15 @@ public class BleUtil {
         return gatt.setCharacteristicNotification(characteristic, true);
     }
 
-    public static void setCharacteristicValue(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte values[]) {
+    /**
+     * @return 書き込みが受け付けられた場合true
+     */
+    public static boolean setCharacteristicValue(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte values[]) {
         if (gatt == null || characteristic == null) {
-            return;
+            return false;
         }
         characteristic.setValue(values);
-        gatt.writeCharacteristic(characteristic);
+        return gatt.writeCharacteristic(characteristic);
     }
 
     public BluetoothGatt getConnectedGatt() {

@@ -24,7 +24,7 @@ public class HttpAsyncTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String body) {
-        // JsonObjectとして解析し、失敗したらJsonArrayとして解析する
+        // JsonObjectとして解析し、失敗したらJsonArrayとして解析する。どちらでもなければnull(エラー)を渡す
         try {
             JsonObject o = new Gson().fromJson(body, JsonObject.class);
             client.response(o);
@@ -34,6 +34,7 @@ public class HttpAsyncTask extends AsyncTask<Void, Void, String> {
                 client.response(o);
             } catch (JsonSyntaxException e1) {
                 e1.printStackTrace();
+                client.response(null);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

@@ -275,7 +275,7 @@ public class CarsClientFactory {
                     result = HttpUtil.getInstance().post(url, requestBody, headers);
                     LogUtil.d(TAG, "res " + result);
                 } catch (IOException e) {
-                    listener.response(null);
+                    // the null result reaches the listener through response, on the UI thread
                     e.printStackTrace();
                 }
                 return result;

@@ -1,7 +1,7 @@
 package jp.prironor.carsharing.util.http.api;
 
 public class Config {
-    public static final String API_HOST = System.getProperty("carsharing.api_host", "http://api-server.example:3761");
+    public static final String API_HOST = System.getProperty("carsharing.api_host", "https://api-server.example:3761");
     public static final String API_USERS = "/users.json";
     public static final String API_USERS_SIGN_IN = "/users" + "/sign_in" + ".json";
     public static final String API_NUMBER_LOCATIONS = "/api" + "/number_locations.json";
