@@ -98,7 +98,7 @@ public class ShareTest extends AppTest {
         synchronized (server) {
             click(view.findViewById(R.id.btnShareSend));
             click(view.findViewById(R.id.btnClose));
-        } System.out.println("DBG " + dialogFragment(ShareSettingDialogFragment.TAG) + " " + shareUrls().size());
+        }
         String message = sharedText();
         JsonObject share = shareUrls().get(0).getAsJsonObject();
         assertTrue(message, message.contains(share.get("url").getAsString()));
