@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 import jp.prironor.carsharing.App;
 import jp.prironor.carsharing.BleKeyService;
 import jp.prironor.carsharing.R;
+import jp.prironor.carsharing.util.CommonUtil;
 import jp.prironor.carsharing.util.http.HttpAsyncClient;
 import jp.prironor.carsharing.util.http.HttpAsyncClientListener;
 import jp.prironor.carsharing.util.http.HttpAsyncTask;
@@ -110,11 +111,7 @@ public class BLEConnectConfirmDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restored by the system without its car: it closes
-        if (car == null) {
-            setShowsDialog(false);
-            dismiss();
-        }
+        CommonUtil.closeWhenRestoredWithout(this, car);
     }
 
     /**

@@ -87,11 +87,7 @@ public class CarAddDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restored by the system without its listener: it closes
-        if (listener == null) {
-            setShowsDialog(false);
-            dismiss();
-        }
+        CommonUtil.closeWhenRestoredWithout(this, listener);
     }
 
     /**

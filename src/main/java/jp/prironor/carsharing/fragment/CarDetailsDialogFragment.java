@@ -25,6 +25,7 @@ import java.io.File;
 
 import jp.prironor.carsharing.App;
 import jp.prironor.carsharing.R;
+import jp.prironor.carsharing.util.CommonUtil;
 import jp.prironor.carsharing.util.LogUtil;
 import jp.prironor.carsharing.util.camera.CameraIntent;
 import jp.prironor.carsharing.util.http.HttpAsyncClient;
@@ -83,11 +84,7 @@ public class CarDetailsDialogFragment extends DialogFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Restored by the system without its car: it closes
-    if (car == null) {
-      setShowsDialog(false);
-      dismiss();
-    }
+    CommonUtil.closeWhenRestoredWithout(this, car);
   }
 
   @Override

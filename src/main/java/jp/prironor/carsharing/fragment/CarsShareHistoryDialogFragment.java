@@ -57,11 +57,7 @@ public class CarsShareHistoryDialogFragment extends DialogFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restored by the system without its car: it closes
-        if (car == null) {
-            setShowsDialog(false);
-            dismiss();
-        }
+        CommonUtil.closeWhenRestoredWithout(this, car);
     }
 
     @NonNull

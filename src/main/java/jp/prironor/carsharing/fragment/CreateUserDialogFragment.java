@@ -92,11 +92,7 @@ public class CreateUserDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restored by the system without its listener: it closes
-        if (listener == null) {
-            setShowsDialog(false);
-            dismiss();
-        }
+        CommonUtil.closeWhenRestoredWithout(this, listener);
     }
 
     @Override

@@ -15,6 +15,7 @@ import butterknife.ButterKnife;
 import java.util.Calendar;
 
 import jp.prironor.carsharing.R;
+import jp.prironor.carsharing.util.CommonUtil;
 
 public class DatePickDialogFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -29,11 +30,7 @@ public class DatePickDialogFragment extends DialogFragment implements DatePicker
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restored by the system without its listener: it closes
-        if (listener == null) {
-            setShowsDialog(false);
-            dismiss();
-        }
+        CommonUtil.closeWhenRestoredWithout(this, listener);
     }
 
     @Override

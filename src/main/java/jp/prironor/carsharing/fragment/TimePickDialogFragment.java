@@ -9,6 +9,8 @@ import android.widget.TimePicker;
 
 import java.util.Calendar;
 
+import jp.prironor.carsharing.util.CommonUtil;
+
 /**
  * Shows a 24-hour time picker preset to the current time and passes the chosen time to the
  * listener as TimePickData.
@@ -26,11 +28,7 @@ public class TimePickDialogFragment extends DialogFragment implements TimePicker
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Restored by the system without its listener: it closes
-    if (listener == null) {
-      setShowsDialog(false);
-      dismiss();
-    }
+    CommonUtil.closeWhenRestoredWithout(this, listener);
   }
 
   @NonNull

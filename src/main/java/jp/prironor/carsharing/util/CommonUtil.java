@@ -221,6 +221,17 @@ public class CommonUtil {
         return text.matches("[a-zA-Z0-9?*%@_\\\\-]+");
     }
 
+    /**
+     * The system restores a dialog with its no-argument constructor, without what its caller set
+     * on it (state is null then): such a dialog closes instead of showing. Called from onCreate.
+     */
+    public static void closeWhenRestoredWithout(DialogFragment dialog, Object state) {
+        if (state == null) {
+            dialog.setShowsDialog(false);
+            dialog.dismiss();
+        }
+    }
+
     // コールバックインターフェース
     public interface DialogListener {
         void onOk(Object arg);
@@ -264,11 +275,7 @@ public class CommonUtil {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // Restored by the system without its listener: it closes
-            if (listener == null) {
-                setShowsDialog(false);
-                dismiss();
-            }
+            closeWhenRestoredWithout(this, listener);
         }
 
         @Override
@@ -331,11 +338,7 @@ public class CommonUtil {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // Restored by the system without its listener: it closes
-            if (listener == null) {
-                setShowsDialog(false);
-                dismiss();
-            }
+            closeWhenRestoredWithout(this, listener);
         }
 
         @Override
