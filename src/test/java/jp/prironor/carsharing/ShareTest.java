@@ -42,6 +42,8 @@ public class ShareTest extends AppTest {
 
     User owner;
     JsonObject car;
+    // the end of the link that shareLink made
+    Date shareEnd;
 
     static String format(String pattern, Date date) {
         return new SimpleDateFormat(pattern).format(date);
@@ -144,7 +146,8 @@ public class ShareTest extends AppTest {
         owner = signedUp();
         car = addCar(owner, true);
         String from = format("yyyy-MM-dd HH:mm", new Date(System.currentTimeMillis() - 3600000));
-        String to = format("yyyy-MM-dd HH:mm", new Date(System.currentTimeMillis() + 86400000));
+        shareEnd = new Date(System.currentTimeMillis() + 86400000);
+        String to = format("yyyy-MM-dd HH:mm", shareEnd);
         return post(carPath(Config.API_CARS_SHARE_URL, car.get("id").getAsLong()),
                 "{\"valid_from\":\"" + from + "\",\"valid_to\":\"" + to + "\"}", owner.getAccessToken())
                 .getAsJsonObject().get("url").getAsString();
@@ -178,7 +181,7 @@ public class ShareTest extends AppTest {
         assertEquals(key, ((ShareKey) saved(false)).getValue());
         assertEquals(View.VISIBLE, view.findViewById(R.id.btnShareKeyReturn).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.btnShare).getVisibility());
-        assertEquals(format("yyyy/MM/dd HH:mm", new Date(System.currentTimeMillis() + 86400000)),
+        assertEquals(format("yyyy/MM/dd HH:mm", shareEnd),
                 text(view, R.id.txtValidTo));
         assertNull(((Toolbar) view.findViewById(R.id.toolbar)).getNavigationIcon());
 
