@@ -22,7 +22,7 @@ public class App extends Application {
     Car selectCar;
     String shareKey;
 
-    public User getUser_2() {
+    public User getSignedInUser() {
         return user;
     }
 

@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void normalNextStatus() {
-        if (app.getUser_2() == null) {
+        if (app.getSignedInUser() == null) {
             setStatus(STATUS.SIGNIN);
         }
         else {

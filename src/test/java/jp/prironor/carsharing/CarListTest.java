@@ -168,14 +168,14 @@ public class CarListTest extends AppTest {
 
         // an upload that the server refuses, answered after the info has closed, is still told
         String token = user.getAccessToken();
-        app.getUser_2().setAccessToken("expired");
+        app.getSignedInUser().setAccessToken("expired");
         synchronized (server) {
             click(view.findViewById(R.id.imgCar));
             takePhoto();
             click(view.findViewById(R.id.btnCarinfoClose));
         }
         AppHost.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("サインインしてください"));
-        app.getUser_2().setAccessToken(token);
+        app.getSignedInUser().setAccessToken(token);
         click(rows(list, 1)[0].findViewById(R.id.btnCarinfo));
         info = dialogFragment(CarDetailsDialogFragment.TAG);
         view = info.getDialog().findViewById(R.id.imgCar).getRootView();

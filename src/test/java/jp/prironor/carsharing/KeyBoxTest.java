@@ -97,15 +97,15 @@ public class KeyBoxTest extends AppTest {
         keyBox.connect();
         AppHost.waitUntil(() -> view.findViewById(R.id.containerBleUnLock).getVisibility() == View.VISIBLE);
         RoundCornerProgressBar bar = view.findViewById(R.id.barUnLock);
-        String token = app.getUser_2().getAccessToken();
+        String token = app.getSignedInUser().getAccessToken();
         // the session has expired on the server
-        app.getUser_2().setAccessToken("expired");
+        app.getSignedInUser().setAccessToken("expired");
         click(view.findViewById(R.id.btnUnLock));
         AppHost.waitUntil(() -> view.findViewById(R.id.btnUnLock).isEnabled());
         assertEquals(View.INVISIBLE, bar.getVisibility());
         assertProgressStopped(bar);
 
-        app.getUser_2().setAccessToken(token);
+        app.getSignedInUser().setAccessToken(token);
         click(view.findViewById(R.id.btnUnLock));
         // left while the test runs: the progress stops with the dialog
         press(null, DialogInterface.BUTTON_POSITIVE);

@@ -176,7 +176,7 @@ public class ShareTest extends AppTest {
         AppHost.waitUntil(() -> app.getSelectCar() != first);
         frames();
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-        assertNull(app.getUser_2());
+        assertNull(app.getSignedInUser());
         assertNull(saved(true));
         assertEquals(key, ((ShareKey) saved(false)).getValue());
         assertEquals(View.VISIBLE, view.findViewById(R.id.btnShareKeyReturn).getVisibility());

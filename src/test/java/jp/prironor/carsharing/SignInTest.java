@@ -38,7 +38,7 @@ public class SignInTest extends AppTest {
         User user = signedUp();
         app.setUser(null);
         app.onCreate();
-        assertEquals(user.getAccessToken(), app.getUser_2().getAccessToken());
+        assertEquals(user.getAccessToken(), app.getSignedInUser().getAccessToken());
         launch(null);
         assertTrue(screen() instanceof CarListFragment);
     }
@@ -65,7 +65,7 @@ public class SignInTest extends AppTest {
         assertEquals(user.getEmail(), saved.getEmail());
         assertNotNull(saved.getAccessToken());
         assertNull(saved.getPassword());
-        assertEquals(saved.getAccessToken(), app.getUser_2().getAccessToken());
+        assertEquals(saved.getAccessToken(), app.getSignedInUser().getAccessToken());
     }
 
     @Test
@@ -179,7 +179,7 @@ public class SignInTest extends AppTest {
         signedUp();
         click(launch(null).findViewById(R.id.btnSignOut));
         assertTrue(screen() instanceof SigninFragment);
-        assertNull(app.getUser_2());
+        assertNull(app.getSignedInUser());
         assertNull(saved(true));
     }
 

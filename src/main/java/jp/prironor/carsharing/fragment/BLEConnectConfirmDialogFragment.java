@@ -204,7 +204,7 @@ public class BLEConnectConfirmDialogFragment extends DialogFragment {
         // stays on the same step. On success the car list is reloaded and the DONE step closes the
         // dialog.
         HttpAsyncClient httpAsyncClient = CarsClientFactory.getInstance()
-                .createCarsSetConfirm(app.getUser_2().getAccessToken(), car,
+                .createCarsSetConfirm(app.getSignedInUser().getAccessToken(), car,
                         new HttpAsyncClientListener() {
                             @Override
                             public void response(Object result) {
@@ -258,7 +258,7 @@ public class BLEConnectConfirmDialogFragment extends DialogFragment {
         }
 
         HttpAsyncClient httpAsyncClient = CarsClientFactory.getInstance()
-                .createCarsOnetimepassLockTest(app.getUser_2().getAccessToken(), car, isLock,
+                .createCarsOnetimepassLockTest(app.getSignedInUser().getAccessToken(), car, isLock,
                         new HttpAsyncClientListener() {
                             @Override
                             public void response(Object result) {

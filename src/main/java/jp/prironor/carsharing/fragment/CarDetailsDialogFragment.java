@@ -171,7 +171,7 @@ public class CarDetailsDialogFragment extends DialogFragment {
     LogUtil.d(TAG, String.format("file.exists() %s", file.exists()));
 
     HttpAsyncClient httpAsyncClient = CarsClientFactory.getInstance().createCarsImage(
-        app.getUser_2().getAccessToken(),
+        app.getSignedInUser().getAccessToken(),
         id, file, new HttpAsyncClientListener() {
       @Override
       public void response(final Object obj) {

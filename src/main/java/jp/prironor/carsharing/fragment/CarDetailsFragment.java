@@ -325,7 +325,7 @@ public class CarDetailsFragment extends Fragment {
 
         // ワンタイムパスを取得し、鍵を操作する
         HttpAsyncClient client = CarsClientFactory.getInstance()
-                .createCarsOnetimepass(app.getUser_2() == null ? null : app.getUser_2().getAccessToken(), car, isLock, new HttpAsyncClientListener() {
+                .createCarsOnetimepass(app.getSignedInUser() == null ? null : app.getSignedInUser().getAccessToken(), car, isLock, new HttpAsyncClientListener() {
                     @Override
                     public void response(Object response) {
                         // エラーチェック

@@ -114,7 +114,7 @@ public class CarListFragment extends Fragment {
             public void onOk(Object car) {
                 App app = (App)mainActivity.getApplication();
                 Car car1 = (Car) car;
-                HttpAsyncClient http = CarsClientFactory.getInstance().createCarsNumber(app.getUser_2().getAccessToken(), car1, new HttpAsyncClientListener() {
+                HttpAsyncClient http = CarsClientFactory.getInstance().createCarsNumber(app.getSignedInUser().getAccessToken(), car1, new HttpAsyncClientListener() {
                     @Override
                     public void response(Object obj) {
                         if (HttpUtil.isError(obj, new HttpUtil.IsErrorListener() {
@@ -197,7 +197,7 @@ public class CarListFragment extends Fragment {
      */
     public void loadCarList(){
         HttpAsyncClient http = CarsClientFactory.getInstance().createCars(
-                app.getUser_2().getAccessToken(),
+                app.getSignedInUser().getAccessToken(),
                 new HttpAsyncClientListener() {
                     @Override
                     public void response(Object obj) {
@@ -262,7 +262,7 @@ public class CarListFragment extends Fragment {
         File file = new File(car.getImage_url());
         LogUtil.d(TAG, String.format("file.exists() %s", file.exists()));
 
-        HttpAsyncClient http = CarsClientFactory.getInstance().createCarsImage(app.getUser_2().getAccessToken(), car_id, file, new HttpAsyncClientListener() {
+        HttpAsyncClient http = CarsClientFactory.getInstance().createCarsImage(app.getSignedInUser().getAccessToken(), car_id, file, new HttpAsyncClientListener() {
             @Override
             public void response(Object obj) {
                 if (obj == null){

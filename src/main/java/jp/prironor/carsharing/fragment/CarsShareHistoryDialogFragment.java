@@ -99,7 +99,7 @@ public class CarsShareHistoryDialogFragment extends DialogFragment{
      */
     public void loadShareHistoryList(){
         LogUtil.d(TAG, "loadShareHistoryList");
-        HttpAsyncClient http = CarsClientFactory.getInstance().createCarsShareUrlHistory(app.getUser_2().getAccessToken(), car, new HttpAsyncClientListener() {
+        HttpAsyncClient http = CarsClientFactory.getInstance().createCarsShareUrlHistory(app.getSignedInUser().getAccessToken(), car, new HttpAsyncClientListener() {
             @Override
             public void response(Object obj) {
                 if (HttpUtil.isError(obj, new HttpUtil.IsErrorListener() {

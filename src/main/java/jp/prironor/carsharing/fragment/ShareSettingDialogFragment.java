@@ -238,7 +238,7 @@ public class ShareSettingDialogFragment extends DialogFragment {
         // Disabled until a response arrives to prevent duplicate requests. It is re-enabled on
         // every response, error or not.
         btnShareSend.setEnabled(false);
-        HttpAsyncClient client = CarsClientFactory.getInstance().createCarsShareUrl(app.getUser_2().getAccessToken(), car, new HttpAsyncClientListener() {
+        HttpAsyncClient client = CarsClientFactory.getInstance().createCarsShareUrl(app.getSignedInUser().getAccessToken(), car, new HttpAsyncClientListener() {
             @Override
             public void response(Object object) {
 

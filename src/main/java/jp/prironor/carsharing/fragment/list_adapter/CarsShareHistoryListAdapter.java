@@ -128,7 +128,7 @@ public class CarsShareHistoryListAdapter extends BaseAdapter {
                         public void onOk(Object obj) {
                             // 無効化
                             HttpAsyncClient client = CarsClientFactory.getInstance().createCarsShareKeyToDisable(
-                                    CarsShareHistoryListAdapter.this.app.getUser_2().getAccessToken(),
+                                    CarsShareHistoryListAdapter.this.app.getSignedInUser().getAccessToken(),
                                     shareHistory.getCar_id(),
                                     shareHistory.getId(), new HttpAsyncClientListener() {
                                 @Override
