@@ -139,7 +139,6 @@ public class BLEConnectConfirmDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        getParentFragment();
         final LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View view = layoutInflater.inflate(R.layout.fragment_ble_connect_confirm_dialog, null);
 		ButterKnife.bind(this, view);

@@ -100,7 +100,6 @@ public class CarAddDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        getParentFragment();
         final LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View view = layoutInflater.inflate(R.layout.fragment_car_add_dialog, null);
 		ButterKnife.bind(this, view);

@@ -90,9 +90,6 @@ public class CarDetailsDialogFragment extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-    // 親Fragment
-    getParentFragment();
-
     // レイアウト設定
     LayoutInflater inflater =
         (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -63,7 +63,6 @@ public class CarsShareHistoryDialogFragment extends DialogFragment{
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        getParentFragment();
         // The view is inflated with a null parent because AlertDialog supplies the container
         // through setView.
         LayoutInflater activate = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

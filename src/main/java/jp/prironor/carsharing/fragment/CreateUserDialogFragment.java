@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.Spanned;
@@ -60,9 +59,6 @@ public class CreateUserDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-
-
-        Fragment fragment = this.getParentFragment();
 
         // Views must be bound here, because onStart reads lblCreateUserDescription and
         // DialogFragment calls onCreateDialog before onStart.

@@ -5,7 +5,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.DatePicker;
@@ -35,8 +34,6 @@ public class DatePickDialogFragment extends DialogFragment implements DatePicker
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-
-        Fragment fragment = this.getParentFragment();
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService( Activity.LAYOUT_INFLATER_SERVICE );
         View dialogView = inflater.inflate(

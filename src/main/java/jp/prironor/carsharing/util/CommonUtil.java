@@ -281,7 +281,6 @@ public class CommonUtil {
         @Override
         public @NonNull
         Dialog onCreateDialog(Bundle savedInstanceState) {
-            getParentFragment();
             return new android.support.v7.app.AlertDialog.Builder(getActivity())
                     .setTitle(title)
                     .setMessage(message)
@@ -344,7 +343,6 @@ public class CommonUtil {
         @Override
         public @NonNull
         Dialog onCreateDialog(Bundle savedInstanceState) {
-            getParentFragment();
             return new android.support.v7.app.AlertDialog.Builder(getActivity())
                     .setTitle(title)
                     .setMessage(message)
