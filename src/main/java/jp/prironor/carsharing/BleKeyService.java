@@ -292,7 +292,7 @@ public class BleKeyService extends Service {
             List<BluetoothGattService> gattServices = gatt.getServices();
             for (BluetoothGattService $gattService : gattServices) {
                 String uuid = $gattService.getUuid().toString();
-                if (SERVICE_UUUID.toString().equalsIgnoreCase(uuid)) {
+                if (SERVICE_UUUID.equalsIgnoreCase(uuid)) {
                     gattService = $gattService;
                 }
             }
@@ -305,10 +305,8 @@ public class BleKeyService extends Service {
             clientMessengerSend(WHAT.BLE_DEVICE_SERVICE_CONNECTED.getInt(), null);
 
             otp1GattCharacteristic = gattService.getCharacteristic(UUID.fromString(CHAR_OTP1_UUUID));
-            BluetoothGattCharacteristic characteristic = otp1GattCharacteristic;
 
             otp2GattCharacteristic = gattService.getCharacteristic(UUID.fromString(CHAR_OTP2_UUUID));
-            characteristic = otp2GattCharacteristic;
         }
 
         @Override

@@ -152,7 +152,7 @@ public class CarDetailsDialogFragment extends DialogFragment {
         // The car holds the local file path until a successful response replaces it with the
         // server's image_url.
         car.setImage_url(CameraIntent.getInstance().getImageFile().getAbsolutePath());
-        photoUpload((long)car.getId(), car);
+        photoUpload(car.getId(), car);
       }
     }
   }

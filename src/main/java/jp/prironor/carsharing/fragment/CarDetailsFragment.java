@@ -98,7 +98,7 @@ public class CarDetailsFragment extends Fragment {
      * Messages from BleKeyService arrive through this messenger. ClientHandler runs on the looper
      * of the thread that constructed the fragment.
      */
-    final Messenger fragmentMessenger = new Messenger(new CarDetailsFragment.ClientHandler());
+    final Messenger fragmentMessenger = new Messenger(new ClientHandler());
     class ClientHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {

@@ -112,7 +112,6 @@ public class CarListFragment extends Fragment {
         carAddDialog = new CarAddDialogFragment(new DialogFragmentListener() {
             @Override
             public void onOk(Object car) {
-                App app = (App)mainActivity.getApplication();
                 Car car1 = (Car) car;
                 HttpAsyncClient http = CarsClientFactory.getInstance().createCarsNumber(app.getSignedInUser().getAccessToken(), car1, new HttpAsyncClientListener() {
                     @Override

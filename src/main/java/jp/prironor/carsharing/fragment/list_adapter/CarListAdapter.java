@@ -133,7 +133,7 @@ public class CarListAdapter extends BaseAdapter {
         @Override
         public void onClick(View view) {
             int position = (int) view.getTag();
-            final Car car = (Car)CarListAdapter.this.list.get(position);
+            final Car car = CarListAdapter.this.list.get(position);
             CarsShareHistoryDialogFragment dialog = new CarsShareHistoryDialogFragment();
             dialog.setCar(car);
             // Uses the FragmentManager given to setManager.
@@ -148,7 +148,7 @@ public class CarListAdapter extends BaseAdapter {
         @Override
         public void onClick(View view) {
             int position = (int) view.getTag();
-            final Car car = (Car)CarListAdapter.this.list.get(position);
+            final Car car = CarListAdapter.this.list.get(position);
             CarDetailsDialogFragment dialog = new CarDetailsDialogFragment();
             dialog.setApp(CarListAdapter.this.app);
             dialog.setCar(car);

@@ -167,8 +167,7 @@ public class BleUtil {
         }
         BluetoothGattDescriptor characteristicConfig =  characteristic.getDescriptor(UUID.fromString(CHARACTERISTIC_CONFIG_UUID));
         characteristicConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        final boolean isSuccess = gatt.writeDescriptor(characteristicConfig);
-        return isSuccess;
+        return gatt.writeDescriptor(characteristicConfig);
     }
 
     public static boolean setCharacteristicNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
