@@ -290,10 +290,10 @@ public class BleKeyService extends Service {
             BluetoothGattService gattService = null;
 
             List<BluetoothGattService> gattServices = gatt.getServices();
-            for (BluetoothGattService $gattService : gattServices) {
-                String uuid = $gattService.getUuid().toString();
+            for (BluetoothGattService service : gattServices) {
+                String uuid = service.getUuid().toString();
                 if (SERVICE_UUUID.equalsIgnoreCase(uuid)) {
-                    gattService = $gattService;
+                    gattService = service;
                 }
             }
 

@@ -365,8 +365,8 @@ public class CarDetailsFragment extends Fragment {
                         // A successful response must be a JSON object with an "onetimepass"
                         // string. The key itself is operated only after the service writes this
                         // value to the car.
-                        String ot = jsonResponse.get("onetimepass").getAsString();
-                        BleKeyService.writeOnetimepass(ot);
+                        String onetimepass = jsonResponse.get("onetimepass").getAsString();
+                        BleKeyService.writeOnetimepass(onetimepass);
                     }
                 });
         new HttpAsyncTask(client).execute();
@@ -389,8 +389,8 @@ public class CarDetailsFragment extends Fragment {
         };
 
         // ダイアログを生成
-        ShareSettingDialogFragment genericEntryFragment = new ShareSettingDialogFragment(dialogFragmentListener);
-        genericEntryFragment.show(getFragmentManager(), ShareSettingDialogFragment.TAG);
+        ShareSettingDialogFragment shareSettingDialogFragment = new ShareSettingDialogFragment(dialogFragmentListener);
+        shareSettingDialogFragment.show(getFragmentManager(), ShareSettingDialogFragment.TAG);
     }
 
     private void loadShareCar(String share_key) {

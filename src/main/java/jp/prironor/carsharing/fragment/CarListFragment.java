@@ -111,9 +111,9 @@ public class CarListFragment extends Fragment {
         // successful response, so on an error it stays open behind the toast.
         carAddDialog = new CarAddDialogFragment(new DialogFragmentListener() {
             @Override
-            public void onOk(Object car) {
-                Car car1 = (Car) car;
-                HttpAsyncClient http = CarsClientFactory.getInstance().createCarsNumber(app.getSignedInUser().getAccessToken(), car1, new HttpAsyncClientListener() {
+            public void onOk(Object result) {
+                Car car = (Car) result;
+                HttpAsyncClient http = CarsClientFactory.getInstance().createCarsNumber(app.getSignedInUser().getAccessToken(), car, new HttpAsyncClientListener() {
                     @Override
                     public void response(Object obj) {
                         if (HttpUtil.isError(obj, new HttpUtil.IsErrorListener() {
@@ -143,7 +143,7 @@ public class CarListFragment extends Fragment {
                         String ble_id = CommonUtil.getAsString(childObject, "ble_id");
 
                         // 車画像をアップロード
-                        photoUpload(car_id, car1);
+                        photoUpload(car_id, car);
 
                         // This runs in parallel with the upload just started, so the reloaded list
                         // may arrive before the image is stored.
@@ -151,9 +151,9 @@ public class CarListFragment extends Fragment {
 
                         // The server-assigned id and ble_id are copied onto the local Car, and its
                         // share_key is cleared, before it goes to the BLE confirm dialog.
-                        car1.setId(car_id);
-                        car1.setBle_id(ble_id);
-                        car1.setShare_key(null);
+                        car.setId(car_id);
+                        car.setBle_id(ble_id);
+                        car.setShare_key(null);
 
                         BLEConnectConfirmDialogFragment bleConnectConfirmDialog = new BLEConnectConfirmDialogFragment(
                                 new DialogFragmentListener() {
@@ -168,7 +168,7 @@ public class CarListFragment extends Fragment {
                                 }
                         );
                         bleConnectConfirmDialog.setApp(app);
-                        bleConnectConfirmDialog.setCar(car1);
+                        bleConnectConfirmDialog.setCar(car);
                         bleConnectConfirmDialog.setCarListFragment(CarListFragment.this);
                         bleConnectConfirmDialog.show(getFragmentManager(), BLEConnectConfirmDialogFragment.TAG);
 

@@ -65,9 +65,9 @@ public class CarsShareHistoryDialogFragment extends DialogFragment{
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The view is inflated with a null parent because AlertDialog supplies the container
         // through setView.
-        LayoutInflater activate = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams")
-        View v = activate.inflate(R.layout.fragment_cars_share_history_dialog, null);
+        View v = inflater.inflate(R.layout.fragment_cars_share_history_dialog, null);
         ButterKnife.bind(this, v);
         mainActivity = (MainActivity)getActivity();
         app = (App)mainActivity.getApplication();

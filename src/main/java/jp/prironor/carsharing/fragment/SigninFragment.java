@@ -156,7 +156,7 @@ public class SigninFragment extends Fragment {
           Toast.makeText(getContext(), "result is null.", Toast.LENGTH_SHORT).show();
           return;
         }
-        User _user = (User)result;
+        User user = (User)result;
         HttpAsyncClientListener listener = new HttpAsyncClientListener() {
           @Override
           public void response(Object result) {
@@ -204,10 +204,10 @@ public class SigninFragment extends Fragment {
             createUserDialog.dismiss();
             JsonObject jsonObject = (JsonObject) result;
             String accessToken = jsonObject.get("access_token").getAsString();
-            setAccessToken(_user, accessToken);
+            setAccessToken(user, accessToken);
           }
         };
-        HttpAsyncClient client = UserClientFactory.getInstance().createUsers(_user, listener);
+        HttpAsyncClient client = UserClientFactory.getInstance().createUsers(user, listener);
         new HttpAsyncTask(client).execute();
       }
 

@@ -198,9 +198,9 @@ public class CarsClientFactory {
                             put("Authorization", accessToken);
                         }
                     };
-                    String img_urlUrl = Config.API_CARS_SHARE_URL
+                    String share_urlUrl = Config.API_CARS_SHARE_URL
                             .replace(":car_id:", String.valueOf(car.getId()));
-                    final String url = String.format("%s%s", Config.API_HOST, img_urlUrl);
+                    final String url = String.format("%s%s", Config.API_HOST, share_urlUrl);
                     LogUtil.d(TAG, "url " + url);
                     result = HttpUtil.getInstance().get(url, headers);
                     LogUtil.d(TAG, "res " + result);
@@ -302,10 +302,10 @@ public class CarsClientFactory {
                 try {
                     final HashMap<String, String> headers = new HashMap<String, String>(){};
                     headers.put("Authorization", accessToken);
-                    String onetimepassUrl = Config.API_CARS_SHARE_KEY_TO_DISABLE
+                    String returnUrl = Config.API_CARS_SHARE_KEY_TO_DISABLE
                             .replace(":car_id:", String.valueOf(car_id))
                             .replace(":share_url_id:", String.valueOf(share_url_id));
-                    final String url = String.format("%s%s", Config.API_HOST, onetimepassUrl);
+                    final String url = String.format("%s%s", Config.API_HOST, returnUrl);
                     LogUtil.d(TAG, "url " + url);
                     result = HttpUtil.getInstance().post(url, requestBody, headers);
                     LogUtil.d(TAG, "res " + result);
@@ -375,9 +375,9 @@ public class CarsClientFactory {
                             put("Authorization", accessToken);
                         }
                     };
-                    String img_urlUrl = Config.API_CARS_SET_CONFIRM
+                    String setConfirmUrl = Config.API_CARS_SET_CONFIRM
                             .replace(":car_id:", String.valueOf(car.getId()));
-                    final String url = String.format("%s%s", Config.API_HOST, img_urlUrl);
+                    final String url = String.format("%s%s", Config.API_HOST, setConfirmUrl);
                     LogUtil.d(TAG, "url " + url);
                     result = HttpUtil.getInstance().post(url, requestBody, headers);
                 } catch (IOException e) {
