@@ -340,11 +340,11 @@ public class BLEConnectConfirmDialogFragment extends DialogFragment {
      * function - ble - animation
      */
     private void startRotation(ImageView imageView) {
-        // Spins around the image centre at 3000 ms per turn. A repeat count of -1 repeats without
-        // end. fillAfter keeps the last frame applied after clearAnimation is called.
+        // Spins around the image centre at 3000 ms per turn, repeating without end. fillAfter keeps
+        // the last frame applied after clearAnimation is called.
         RotateAnimation rotation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotation.setDuration(3000);
-        rotation.setRepeatCount(-1);
+        rotation.setRepeatCount(Animation.INFINITE);
         rotation.setFillAfter(true);
         imageView.startAnimation(rotation);
     }
