@@ -76,13 +76,12 @@ public class MainActivity extends AppCompatActivity {
 
         app = (App) getApplication();
 
+        // also after a logout, whose next sign-in needs the number locations too
+        getNumberLocations();
+
         if (isLogout(getIntent())) {
-            // the next sign-in needs the number locations too
-            getNumberLocations();
             return;
         }
-
-        getNumberLocations();
 
         if (existsSchemeShareKey(getIntent())) {
             return;
