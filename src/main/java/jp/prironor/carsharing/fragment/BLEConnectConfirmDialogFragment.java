@@ -267,18 +267,7 @@ public class BLEConnectConfirmDialogFragment extends DialogFragment {
                                         Toast.makeText(getContext(), messageJson.toString(), Toast.LENGTH_SHORT).show();
                                     }
                                 })) {
-                                    // Posted through handler so the buttons and bars change on
-                                    // the handler's thread.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            btnLock.setEnabled(true);
-                                            btnUnLock.setEnabled(true);
-                                            stopProgressBarAnimation();
-                                            barLock.setVisibility(View.INVISIBLE);
-                                            barUnLock.setVisibility(View.INVISIBLE);
-                                        }
-                                    });
+                                    endLock();
                                     return;
                                 }
 
@@ -387,6 +376,24 @@ public class BLEConnectConfirmDialogFragment extends DialogFragment {
     }
 
     /**
+     * Ends a lock or unlock: both buttons are enabled again, the progress loop stops and both bars
+     * are hidden, keeping their layout space. Posted through handler, so the views change on the
+     * handler's thread.
+     */
+    private void endLock() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                btnLock.setEnabled(true);
+                btnUnLock.setEnabled(true);
+                stopProgressBarAnimation();
+                barLock.setVisibility(View.INVISIBLE);
+                barUnLock.setVisibility(View.INVISIBLE);
+            }
+        });
+    }
+
+    /**
      * ===========================================
      * class
      * ===========================================
@@ -419,16 +426,7 @@ public class BLEConnectConfirmDialogFragment extends DialogFragment {
                 if (msg.what == BleKeyService.WHAT.BLE_WRITE_ONETIMEPASS_FAILURE.getInt()) {
                     Toast.makeText(app, R.string.ble_write_onetimepass_failure, Toast.LENGTH_SHORT).show();
                 }
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        btnLock.setEnabled(true);
-                        btnUnLock.setEnabled(true);
-                        stopProgressBarAnimation();
-                        barLock.setVisibility(View.INVISIBLE);
-                        barUnLock.setVisibility(View.INVISIBLE);
-                    }
-                });
+                endLock();
             } else {
                 super.handleMessage(msg);
             }

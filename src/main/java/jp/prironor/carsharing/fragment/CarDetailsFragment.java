@@ -125,16 +125,7 @@ public class CarDetailsFragment extends Fragment {
                 if (msg.what == BleKeyService.WHAT.BLE_WRITE_ONETIMEPASS_FAILURE.getInt()) {
                     Toast.makeText(app, R.string.ble_write_onetimepass_failure, Toast.LENGTH_SHORT).show();
                 }
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        btnLock.setEnabled(true);
-                        btnUnLock.setEnabled(true);
-                        stopProgressBarAnimation();
-                        barLock.setVisibility(View.INVISIBLE);
-                        barUnLock.setVisibility(View.INVISIBLE);
-                    }
-                });
+                endLock();
             } else if (msg.what == BleKeyService.WHAT.BLE_DISCONNECT.getInt()) {
                 // 切断されたら戻す
                 setBleScanStatus(BLE_STATUS.SCAN_TIMEOUT);
@@ -347,16 +338,7 @@ public class CarDetailsFragment extends Fragment {
                         if (HttpUtil.isError(response, isErrorListener)) {
                             // The buttons are restored and the bars stopped and hidden here, as
                             // when the service sends the write-success message.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    btnLock.setEnabled(true);
-                                    btnUnLock.setEnabled(true);
-                                    stopProgressBarAnimation();
-                                    barLock.setVisibility(View.INVISIBLE);
-                                    barUnLock.setVisibility(View.INVISIBLE);
-                                }
-                            });
+                            endLock();
                             return;
                         }
 
@@ -624,5 +606,23 @@ public class CarDetailsFragment extends Fragment {
         // Only the flag is cleared. The pending runnable returns on its next run and does not
         // repost.
         isProgressBarAnimation = false;
+    }
+
+    /**
+     * Ends a lock or unlock: both buttons are enabled again, the progress loop stops and both bars
+     * are hidden, keeping their layout space. Posted through handler, so the views change on the
+     * handler's thread.
+     */
+    private void endLock() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                btnLock.setEnabled(true);
+                btnUnLock.setEnabled(true);
+                stopProgressBarAnimation();
+                barLock.setVisibility(View.INVISIBLE);
+                barUnLock.setVisibility(View.INVISIBLE);
+            }
+        });
     }
 }
